@@ -1,0 +1,8 @@
+package net.talnerix.resourcecore;
+
+/**
+ * Something that can be told to stop. RequestData passes cancel() on to every registered one.
+ */
+public interface Canceller {
+    void cancel();
+}
