@@ -8,12 +8,11 @@ import android.widget.TextView;
 import java.util.Map;
 
 import net.talnerix.resourcecore.BaseReceiver;
-import net.talnerix.treeviewsync.BaseTreeEntry;
 
 /**
  * Tree row for one feed. It shows the feed name and an unread count fetched in the background.
  */
-public class FeedEntry extends BaseTreeEntry {
+public class FeedEntry extends AppTreeEntry {
   private FeedDescription description;
   private BackgroundExecutor<Map<String, Integer>> getUnread;
 

@@ -166,7 +166,7 @@ class HeadlineListEntry extends AppTreeEntry {
 
     setHeadline(view, activity);
     final Publisher publisher = clientHeadline.getPublisher();
-    ResourceSource<URIAndPublisher, WebPage> articleSource = Singletons.getArticleSource(context);
+    ResourceSource<WebPage, URIAndPublisher> articleSource = Singletons.getArticleSource(context);
 
     // When the publisher finds the feed headline inadequate, the headline, body and image come
     // from the article page's JSON-LD block instead.
@@ -270,7 +270,7 @@ class HeadlineListEntry extends AppTreeEntry {
           thumbnailData.thumbnailUrl = thumbnailUri;
           thumbnailData.loaded = false;
 
-          ResourceSource<URI, Bitmap> bitmapSource = Singletons.getBitmapSource(context);
+          ResourceSource<Bitmap, URI> bitmapSource = Singletons.getBitmapSource(context);
           bitmapSource.getResource(thumbnailUri, new RequestData().setPriority(7),
               new BaseReceiver<Bitmap>() {
                 @Override

@@ -35,6 +35,7 @@ import net.talnerix.resourcecore.ReceiverException;
 import net.talnerix.resourcecore.RequestData;
 import net.talnerix.resourcecore.ResourceSource;
 import net.talnerix.resourcecore.SerialResources;
+import net.talnerix.treeviewsync.TreeEntry;
 import net.talnerix.treeviewsync.TreeSynchronizer;
 
 /**
@@ -138,7 +139,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
         new Thread(new Runnable() {
           public void run() {
             UserDatabase userDatabase = Singletons.getUserDatabase(getApplicationContext());
-            List<ListEntry> entries = treeSynchronizer.getEntries();
+            List<? extends ListEntry> entries = treeSynchronizer.getEntries();
             if (entries != null) {
               // Refreshes read status, then marks the listed headlines read. The Set of read links
               // from the first stage is applied to the rows.
@@ -314,7 +315,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
 
   private void refreshReadStatus(Set<URI> readLinks) {
     // Nothing to mark until a tree has been shown.
-    List<ListEntry> entries = treeSynchronizer.getEntries();
+    List<? extends ListEntry> entries = treeSynchronizer.getEntries();
     if (entries == null)
       return;
 
@@ -356,7 +357,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
             new RequestData().setCache(false).setPriority(3), new Receiver<Headlines>() {
               @Override
               public void receive(final Headlines headlines) {
-                Iterable<AppTreeEntry> entries = treeSynchronizer.getTreeEntries();
+                Iterable<? extends TreeEntry> entries = treeSynchronizer.getTreeEntries();
 
                 // With nothing on screen yet, results are applied straight away.
                 if (entries == null) {
@@ -400,7 +401,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
                 swipeRefreshLayout.setRefreshing(false);
 
                 e.printStackTrace();
-                Iterable<AppTreeEntry> entries = treeSynchronizer.getTreeEntries();
+                Iterable<? extends TreeEntry> entries = treeSynchronizer.getTreeEntries();
                 // Background failures stay silent while older headlines are still on screen.
                 if (alwaysShowError || entries == null) {
                   showError(e, showing);

@@ -21,7 +21,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		// Only a feed picked with RESULT_OK is applied; a cancelled pick leaves the feed
 		// unchanged.
 		if (resultCode == RESULT_OK) {
-			FeedDescription feedDescription = Common.getFeedInfo(this, data);
+			FeedInfo feedDescription = Common.getFeedInfo(this, data);
 
 			Common.updateWidgetInfo(feedDescription,
 					getIntent().getIntExtra("widgetId", -1),

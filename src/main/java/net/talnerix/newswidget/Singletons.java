@@ -46,16 +46,16 @@ class Singletons {
    */
   public static ResourceSource<WebPage, URIAndPublisher> getArticleSource(Context context) {
     if (articleSource == null) {
-      WeakMap<URIAndPublisher, WebPage> weakMap = new WeakMap<URIAndPublisher, WebPage>();
+      WeakMap<WebPage, URIAndPublisher> weakMap = new WeakMap<WebPage, URIAndPublisher>();
 
       Preferences preferences = getPreferences(context);
-      ResourceSource<WebPage, AllFeedsUrlRewriterUrl> articleLoader = ResourceLink.of(
+      ResourceSource<WebPage, URIAndPublisher> articleLoader = ResourceLink.of(
           new StreamSizeAndStringToStringAndSource(new StreamAndSizeToString(null)),
           new AllFeedsUrlRewriter(getInternetSource()));
       // Lookup order is memory, then ArticleDb, then the internet queue, then memory again, then
       // the network.
-      ResourceSource<WebPage, AllFeedsUrlRewriterUrl> cachedLoader = Cache.of(weakMap, articleLoader);
-      ResourceSource<WebPage, AllFeedsUrlRewriterUrl> queuedLoader =
+      ResourceSource<WebPage, URIAndPublisher> cachedLoader = Cache.of(weakMap, articleLoader);
+      ResourceSource<WebPage, URIAndPublisher> queuedLoader =
           QueuedResource.of(getInternetQueue(), cachedLoader);
       ResourceSource<WebPage, URIAndPublisher> databaseLoader = Cache.of(
           new ArticleDb(context, preferences.getArticleDatabaseCap()), queuedLoader);
@@ -79,15 +79,15 @@ class Singletons {
       // Decoded bitmaps are passed through BitmapSizeClamper with these bounds, 200 by 150.
       int maxWidth = 200;
       int maxHeight = 150;
-      // This local shadows the field, so the field is assigned through Singletons at the end.
-      ResourceSource<Bitmap, URI> bitmapSource = ResourceLink.of(new BitmapSizeClamper(maxWidth,
+      ResourceSource<Bitmap, byte[]> bitmapDecoder = ResourceLink.of(new BitmapSizeClamper(maxWidth,
           maxHeight), new BitmapAdapter());
       // Bytes are counted by ByteCounter on the download meter before they reach the JVM cache,
       // the internet queue and BitmapDb. Only the bytes are stored; decoding and clamping happen
       // after the database.
-      bitmapSource =
+      // This local shadows the field, so the field is assigned through Singletons at the end.
+      ResourceSource<Bitmap, URI> bitmapSource =
           ResourceLink.of(
-              bitmapSource,
+              bitmapDecoder,
               Cache.of(new BitmapDb(context, preferences.getBitmapDatabaseCap()), QueuedResource.of(
                   getInternetQueue(), Cache.jvmCache(new ByteCounter(getDownloadMeter(),
                       ResourceLink.of(new StreamAndSizeToBytes(), getInternetSource()))))));

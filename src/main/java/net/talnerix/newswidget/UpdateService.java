@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,7 +145,7 @@ public class UpdateService extends Service {
     boolean notify = preferences.isNotify();
 
     // Keyed by feed URI, so a feed shared by several widgets and the default feed is fetched once.
-    Map<String, FeedInfo> feeds = new HashMap<String, FeedInfo>();
+    Map<URI, FeedInfo> feeds = new HashMap<URI, FeedInfo>();
     if (downloadInBackground || notify) {
       // -1 selects the feed used when no widget is involved.
       FeedInfo feedInfo = Common.getFeedInfo(this, -1);

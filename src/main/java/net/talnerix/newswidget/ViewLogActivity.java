@@ -31,7 +31,7 @@ public class ViewLogActivity extends ApplicationActivity {
             }
         }, new ProgressProfile()).getResource(null, new RequestData(), new AlertingReceiver<List<String>>(this) {
             public void receive(List<String> strings) {
-                List<AppTreeEntry> topLevelItems = new ArrayList<>();
+                List<LogLineListEntry> topLevelItems = new ArrayList<>();
                 for (String string : strings) {
                     topLevelItems.add(new LogLineListEntry(string));
                 }

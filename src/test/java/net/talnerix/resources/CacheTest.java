@@ -57,13 +57,13 @@ public class CacheTest extends TestCase {
     assertEquals(0, upstreamResource.getNumberOfRequests());
     {
       TestReceiver testReceiver = new TestReceiver();
-      rootSource.getResource(TEST_REQUEST, null, testReceiver);
+      rootSource.getResource(TEST_REQUEST, new RequestData(), testReceiver);
       assertEquals(shouldBe, testReceiver.getResults());
     }
     assertEquals(1, upstreamResource.getNumberOfRequests());
     {
       TestReceiver testReceiver = new TestReceiver();
-      rootSource.getResource(TEST_REQUEST, null, testReceiver);
+      rootSource.getResource(TEST_REQUEST, new RequestData(), testReceiver);
       assertEquals(shouldBe, testReceiver.getResults());
     }
     assertEquals(expectedRequests, upstreamResource.getNumberOfRequests());
@@ -76,7 +76,7 @@ public class CacheTest extends TestCase {
     assertEquals(0, upstreamResource.getNumberOfRequests());
     {
       TestReceiver testReceiver = new TestReceiver();
-      upstreamResource.getResource(TEST_REQUEST, null, testReceiver);
+      upstreamResource.getResource(TEST_REQUEST, new RequestData(), testReceiver);
       assertEquals(shouldBe, testReceiver.getResults());
     }
     assertEquals(1, upstreamResource.getNumberOfRequests());
@@ -86,7 +86,7 @@ public class CacheTest extends TestCase {
     {
       // Different test request
       TestReceiver testReceiver = new TestReceiver();
-      upstreamResource.getResource(TEST_REQUEST_2, null, testReceiver);
+      upstreamResource.getResource(TEST_REQUEST_2, new RequestData(), testReceiver);
       assertEquals(shouldBe2, testReceiver.getResults());
     }
     // Distinct keys are counted separately, so two keys give two requests.
