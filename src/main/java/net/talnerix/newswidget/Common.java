@@ -160,6 +160,7 @@ class Common {
 			XMLReader xr;
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				xr = sp.getXMLReader();
 			} catch (SAXException e) {

@@ -100,6 +100,7 @@ public class SelectFeed extends ApplicationActivity {
                 if (handler == null) {
                     FeedsHandler feedsHandler = new FeedsHandler();
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     try {
