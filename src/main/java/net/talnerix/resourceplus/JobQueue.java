@@ -78,6 +78,10 @@ public abstract class JobQueue<T> {
 		} else {
 			queue.add(0, container);
 		}
+		startExecutor();
+	}
+
+	private void startExecutor() {
 		// One executor thread runs while jobs remain. It exits once every sub-queue is empty, and
 		// the next add starts a new one.
 		if (executor == null) {
@@ -117,7 +121,8 @@ public abstract class JobQueue<T> {
 						}
 					} finally {
 						// Clearing the executor takes the same instance lock as add, so add sees
-						// either the running thread or null.
+						// either the running thread or null; a job added after the last scan found
+						// the queues empty gets a new thread from close.
 						close();
 					}
 				}
@@ -172,6 +177,12 @@ public abstract class JobQueue<T> {
 	private synchronized void close() {
 		executor = null;
 		onThreadEnd();
+		for (List<JobContainer> queue : subQueues.values()) {
+			if (!queue.isEmpty()) {
+				startExecutor();
+				return;
+			}
+		}
 	}
 
 	/**

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -48,44 +45,17 @@ public class AppStart {
     HeadlinesActivity headlines =
         Robolectric.buildActivity(HeadlinesActivity.class, tab).setup().get();
     ListView list = headlines.findViewById(R.id.ListView);
-    waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
     System.out.println("Headlines: " + headlines.getTitle());
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      System.out.println("  " + firstText(list.getAdapter().getView(i, null, list)));
+    for (String row : TestApp.rows(list)) {
+      System.out.println("  " + row);
     }
 
     ShadowAppWidgetManager widgets =
         shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
     int widgetId = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
+    TestApp.waitFor(() -> widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline).length() > 0);
     TextView widgetHeadline = widgets.getViewFor(widgetId).findViewById(R.id.Headline);
-    waitFor(() -> widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline).length() > 0);
-    widgetHeadline = widgets.getViewFor(widgetId).findViewById(R.id.Headline);
     System.out.println("Widget " + widgetId + ": " + widgetHeadline.getText());
-  }
-
-  /** Runs the main looper, where the app's background work reports, until done or 30 s pass. */
-  static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(100);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** The text of a row: its first non-empty TextView in layout order. */
-  static CharSequence firstText(View view) {
-    if (view instanceof TextView && ((TextView) view).length() > 0
-        && view.getVisibility() == View.VISIBLE) {
-      return ((TextView) view).getText();
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        CharSequence text = firstText(((ViewGroup) view).getChildAt(i));
-        if (text != null) {
-          return text;
-        }
-      }
-    }
-    return null;
   }
 }

@@ -1,0 +1,111 @@
+package net.talnerix.newswidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import stubs.NewsSites;
+
+/**
+ * Test helpers: a fresh app on the news sites stand-in, and waiting for the app's background work.
+ */
+final class TestApp {
+  private TestApp() {
+  }
+
+  /**
+   * Starts the stand-in and drops the app's process-wide singletons, which Robolectric keeps from
+   * one test's application to the next, as a new process would.
+   */
+  static Application fresh() throws Exception {
+    NewsSites.start();
+    for (Class<?> c : new Class<?>[] {Singletons.class, Common.class, SelectFeed.class}) {
+      for (Field field : c.getDeclaredFields()) {
+        int modifiers = field.getModifiers();
+        if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+            && !field.getType().isPrimitive() && !field.getType().equals(Map.class)) {
+          field.setAccessible(true);
+          field.set(null, null);
+        }
+      }
+    }
+    Field focused = ApplicationActivity.class.getDeclaredField("focusedActivities");
+    focused.setAccessible(true);
+    ((Map<?, ?>) focused.get(null)).clear();
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Runs the main looper, where background work reports, until done or 30 s pass. */
+  static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(100);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Waits a little for background work that has no visible end, such as database writes. */
+  static void settle() throws InterruptedException {
+    for (int i = 0; i < 10; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
+
+  /** The options menu the activity makes, with the item of this title clicked. */
+  static RoboMenu clickMenu(Activity activity, String title) {
+    RoboMenu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (title.contentEquals(menu.getItem(i).getTitle())) {
+        ((RoboMenuItem) menu.getItem(i)).click();
+        return menu;
+      }
+    }
+    throw new AssertionError("No menu item " + title);
+  }
+
+  /** The texts the list shows, one a row: each row's first visible non-empty TextView. */
+  static List<String> rows(ListView list) {
+    List<String> rows = new ArrayList<>();
+    ListAdapter adapter = list.getAdapter();
+    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+      rows.add(String.valueOf(firstText(adapter.getView(i, null, list))));
+    }
+    return rows;
+  }
+
+  static CharSequence firstText(View view) {
+    if (view instanceof TextView && ((TextView) view).length() > 0
+        && view.getVisibility() == View.VISIBLE) {
+      return ((TextView) view).getText();
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        CharSequence text = firstText(((ViewGroup) view).getChildAt(i));
+        if (text != null) {
+          return text;
+        }
+      }
+    }
+    return null;
+  }
+}
