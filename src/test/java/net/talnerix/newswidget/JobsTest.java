@@ -1,36 +1,67 @@
 package net.talnerix.newswidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+
+import net.talnerix.resourcecore.RequestData;
+import net.talnerix.resourcecore.ResourceSource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** One test a job, each run from its start on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-  private static final String UK_FEED = "http://feeds.bbci.co.uk/news/rss.xml?edition=uk";
+  static final String UK_FEED = "http://feeds.bbci.co.uk/news/rss.xml?edition=uk";
+  static final String STORM = "http://www.bbc.co.uk/news/uk-1001";
   private Application app;
 
   @Before
   public void setUp() throws Exception {
     app = TestApp.fresh();
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("uk_edition", true)
-        .commit();
+    setPreference("uk_edition", true);
+  }
+
+  private void setPreference(String key, boolean value) {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
   }
 
   private HeadlinesActivity openHeadlines(Intent intent) throws Exception {
@@ -41,10 +72,50 @@ public class JobsTest {
     return activity;
   }
 
+  private static List<String> rows(Activity activity) {
+    return TestApp.rows(activity.findViewById(R.id.ListView));
+  }
+
+  private Intent nextStarted() {
+    return shadowOf(app).getNextStartedActivity();
+  }
+
+  private static String className(Intent intent) {
+    return intent.getComponent().getClassName();
+  }
+
+  private Set<URI> readLinks() throws Exception {
+    return TestApp.get(Singletons.getUserDatabase(app).getRefreshReadStatusSource(),
+        URI.create(UK_FEED), new RequestData());
+  }
+
+  /** An older crawl of the UK feed, with a link the site no longer lists. */
+  private void storeOldStory() throws Exception {
+    ResourceSource<Void, URIAndPublisher> store = (feed, request, receiver) ->
+        Singletons.getUserDatabase(app).storeHeadlines(feed, Arrays.asList(
+            TestApp.headline("Old story", "http://www.bbc.co.uk/news/uk-0999")), request, receiver);
+    TestApp.get(store, TestApp.bbcUk(UK_FEED), new RequestData());
+  }
+
+  private void waitUntilRead(String link) throws Exception {
+    TestApp.waitFor(() -> {
+      try {
+        return readLinks().contains(URI.create(link));
+      } catch (Exception e) {
+        return false;
+      }
+    });
+    assertTrue(readLinks().contains(URI.create(link)));
+  }
+
+  private static AlertDialog latestDialog() throws InterruptedException {
+    TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
   @Test
   public void mainScreenShowsFeedTabsAndOpensAbout() throws Exception {
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("multi_sources", true)
-        .commit();
+    setPreference("multi_sources", true);
     Common.updateWidgetInfo(new FeedInfo("Top Stories", URI.create(UK_FEED),
         Publishers.PUBLISHER_BBC_UK), Common.DEFAULT_FEED_ID, app);
     MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -58,16 +129,110 @@ public class JobsTest {
 
     TestApp.clickMenu(main, "About");
     Intent about = shadowOf(main).getNextStartedActivity();
-    assertEquals(About.class.getName(), about.getComponent().getClassName());
+    assertEquals(About.class.getName(), className(about));
     assertEquals(UK_FEED, about.getStringExtra("feedUrl"));
   }
 
   @Test
   public void headlinesAreFetchedStoredAndListed() throws Exception {
     HeadlinesActivity activity = openHeadlines(new Intent());
-    List<String> rows = TestApp.rows(activity.findViewById(R.id.ListView));
-    assertEquals("Current articles", rows.get(0));
-    assertEquals("Storm closes schools across the north", rows.get(1));
+    ListView list = activity.findViewById(R.id.ListView);
+    List<String> rows = rows(activity);
+    assertEquals(Arrays.asList("Current articles", "Storm closes schools across the north",
+        "Parliament recalled after vote"), rows.subList(0, 3));
     assertEquals(6, rows.size());
+    // A first load marks every row seen, so none shows the new marker.
+    assertEquals(View.INVISIBLE,
+        list.getAdapter().getView(1, null, list).findViewById(R.id.NewText).getVisibility());
+    // The thumbnail shown is the site's 120 by 90 image, not the placeholder.
+    TestApp.waitFor(() -> ((ImageView) list.getAdapter().getView(1, null, list)
+        .findViewById(R.id.Thumbnail)).getDrawable() instanceof BitmapDrawable);
+    BitmapDrawable thumbnail = (BitmapDrawable) ((ImageView) list.getAdapter()
+        .getView(1, null, list).findViewById(R.id.Thumbnail)).getDrawable();
+    assertEquals(120, thumbnail.getBitmap().getWidth());
+
+    Headlines stored = TestApp.get(Common.getHeadlineSource(app), TestApp.bbcUk(UK_FEED),
+        new RequestData().setCache(true));
+    assertEquals(5, TestApp.headlines(stored).size());
+  }
+
+  @Test
+  public void storedHeadlinesShowFirstAndNewLinksOfferRefresh() throws Exception {
+    storeOldStory();
+    HeadlinesActivity activity = openHeadlines(new Intent());
+    assertEquals(Arrays.asList("Current articles", "Old story"), rows(activity));
+
+    View refresh = activity.findViewById(R.id.RefreshButton);
+    TestApp.waitFor(() -> refresh.getVisibility() == View.VISIBLE);
+    refresh.performClick();
+    TestApp.waitFor(() -> rows(activity).size() > 2);
+    List<String> rows = rows(activity);
+    assertEquals("Storm closes schools across the north", rows.get(1));
+    assertEquals(Arrays.asList("Older articles", "Old story"), rows.subList(6, 8));
+  }
+
+  @Test
+  public void swipeDownReloadsAndWhatsNewShowsForOldVersions() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("last_version", 50)
+        .commit();
+    storeOldStory();
+    HeadlinesActivity activity = openHeadlines(new Intent());
+
+    AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(app.getText(R.string.newin82), shadowOf(whatsNew).getMessage());
+    whatsNew.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestApp.waitFor(() -> Singletons.getPreferences(app).getLastVersion() == 82);
+    assertEquals(82, Singletons.getPreferences(app).getLastVersion());
+
+    SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    listener.setAccessible(true);
+    ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    TestApp.waitFor(() -> rows(activity).size() > 2);
+    assertEquals("Storm closes schools across the north", rows(activity).get(1));
+  }
+
+  @Test
+  public void headlineTapOpensTheArticle() throws Exception {
+    HeadlinesActivity activity = openHeadlines(new Intent());
+    ListView list = activity.findViewById(R.id.ListView);
+    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    Intent browser = nextStarted();
+    assertEquals(Browser.class.getName(), className(browser));
+    assertEquals(STORM, browser.getStringExtra("url"));
+    assertEquals("BBC_UK", browser.getStringExtra("publisher"));
+
+    setPreference("use_phone_browser", true);
+    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    Intent phone = nextStarted();
+    assertEquals(Intent.ACTION_VIEW, phone.getAction());
+    assertEquals(STORM, phone.getDataString());
+    waitUntilRead(STORM);
+  }
+
+  @Test
+  public void headlineContextMenuActs() throws Exception {
+    HeadlinesActivity activity = openHeadlines(new Intent());
+    ListView list = activity.findViewById(R.id.ListView);
+    HeadlineListEntry entry = (HeadlineListEntry) list.getAdapter().getItem(1);
+    RoboMenu menu = new RoboMenu(activity);
+    entry.addContextItems(TestApp.contextMenu(menu), activity);
+
+    TestApp.click(menu, "Read article");
+    assertEquals(Browser.class.getName(), className(nextStarted()));
+    TestApp.click(menu, "Share");
+    Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(STORM, share.getStringExtra(Intent.EXTRA_TEXT));
+    TestApp.click(menu, "Open full website");
+    assertEquals(STORM, nextStarted().getDataString());
+    TestApp.click(menu, "Mark read");
+    assertTrue(entry.isRead());
+    waitUntilRead(STORM);
+    // The label was fixed when the menu was made; the item flips the state it finds.
+    TestApp.click(menu, "Mark read");
+    assertFalse(entry.isRead());
+    TestApp.click(menu, "Add note");
+    assertEquals(app.getText(R.string.install_notes_title),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
   }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -13,10 +14,18 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import net.talnerix.resourcecore.Receiver;
+import net.talnerix.resourcecore.ReceiverException;
+import net.talnerix.resourcecore.RequestData;
+import net.talnerix.resourcecore.ResourceSource;
+import net.talnerix.treeviewsync.TreeSynchronizer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -27,6 +36,7 @@ import stubs.NewsSites;
 /**
  * Test helpers: a fresh app on the news sites stand-in, and waiting for the app's background work.
  */
+@SuppressWarnings("unchecked")
 final class TestApp {
   private TestApp() {
   }
@@ -70,17 +80,73 @@ final class TestApp {
     }
   }
 
+  /**
+   * Asks the source for the parameter's resource and waits for the answer: the result, or the
+   * error thrown.
+   */
+  static <R, P> R get(ResourceSource<R, P> source, P parameter, RequestData requestData)
+      throws Exception {
+    Object[] answer = new Object[1];
+    source.getResource(parameter, requestData, new Receiver<R>() {
+      public void receive(R value) {
+        answer[0] = value == null ? Void.TYPE : value;
+      }
+
+      public void error(ReceiverException e) {
+        answer[0] = e;
+      }
+    });
+    waitFor(() -> answer[0] != null);
+    if (answer[0] instanceof ReceiverException) {
+      throw (ReceiverException) answer[0];
+    }
+    return answer[0] == Void.TYPE ? null : (R) answer[0];
+  }
+
+  static URIAndPublisher bbcUk(String uri) {
+    return new URIAndPublisher(URI.create(uri), Publishers.PUBLISHER_BBC_UK);
+  }
+
+  /** A headline as a feed would give it, with a thumbnail the stand-in has. */
+  static ClientHeadline headline(String title, String link) {
+    return new ClientHeadline(title, URI.create(link),
+        URI.create("http://news.bbcimg.co.uk/media/images/1004.png"), null, "About "
+        + title, null, false, false, false, false, Publishers.PUBLISHER_BBC_UK);
+  }
+
+  /** A ContextMenu that records its items as the given menu does. */
+  static ContextMenu contextMenu(RoboMenu menu) {
+    return (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+        new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> method.invoke(menu, args));
+  }
+
+  /** Clicks the menu's item of this title. */
+  static void click(RoboMenu menu, String title) {
+    for (int i = 0; i < menu.size(); i++) {
+      if (title.contentEquals(menu.getItem(i).getTitle())) {
+        ((RoboMenuItem) menu.getItem(i)).click();
+        return;
+      }
+    }
+    throw new AssertionError("No menu item " + title);
+  }
+
+  /** The headline rows of a headline tree, in order. */
+  static List<HeadlineListEntry> headlines(Headlines headlines) {
+    List<HeadlineListEntry> list = new ArrayList<>();
+    for (HeadlineListEntry entry : Common.filtered(TreeSynchronizer.flattened(
+        headlines.getEntries()))) {
+      list.add(entry);
+    }
+    return list;
+  }
+
   /** The options menu the activity makes, with the item of this title clicked. */
   static RoboMenu clickMenu(Activity activity, String title) {
     RoboMenu menu = new RoboMenu(activity);
     activity.onCreateOptionsMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (title.contentEquals(menu.getItem(i).getTitle())) {
-        ((RoboMenuItem) menu.getItem(i)).click();
-        return menu;
-      }
-    }
-    throw new AssertionError("No menu item " + title);
+    click(menu, title);
+    return menu;
   }
 
   /** The texts the list shows, one a row: each row's first visible non-empty TextView. */
