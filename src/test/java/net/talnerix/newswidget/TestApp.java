@@ -149,7 +149,10 @@ final class TestApp {
     return menu;
   }
 
-  /** The texts the list shows, one a row: each row's first visible non-empty TextView. */
+  /**
+   * The texts the list shows, one a row: each row's first visible non-empty TextView, passing
+   * over the new marker.
+   */
   static List<String> rows(ListView list) {
     List<String> rows = new ArrayList<>();
     ListAdapter adapter = list.getAdapter();
@@ -161,7 +164,7 @@ final class TestApp {
 
   static CharSequence firstText(View view) {
     if (view instanceof TextView && ((TextView) view).length() > 0
-        && view.getVisibility() == View.VISIBLE) {
+        && view.getVisibility() == View.VISIBLE && view.getId() != R.id.NewText) {
       return ((TextView) view).getText();
     }
     if (view instanceof ViewGroup) {
