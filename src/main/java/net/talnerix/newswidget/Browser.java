@@ -126,14 +126,19 @@ public class Browser extends ApplicationActivity {
 							showing = true;
 							// Pages containing an embedded player are not rendered here. This
 							// activity closes, and the original URL goes to whatever app handles
-							// ACTION_VIEW.
+							// ACTION_VIEW. The page arrives off the UI thread, where finishing
+							// would touch the web view.
 							if (data.getString().contains("embeddedPlayer_")) {
-								finish();
-								Intent i = new Intent();
-								i.setAction(Intent.ACTION_VIEW);
-								i.setData(Uri.parse(getIntent().getStringExtra(
-										"url")));
-								startActivity(i);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										finish();
+										Intent i = new Intent();
+										i.setAction(Intent.ACTION_VIEW);
+										i.setData(Uri.parse(getIntent().getStringExtra(
+												"url")));
+										startActivity(i);
+									}
+								});
 							} else {
 								((ArticleWebView) findViewById(R.id.webview))
 										.load(data, publisher,

@@ -235,4 +235,144 @@ public class JobsTest {
     assertEquals(app.getText(R.string.install_notes_title),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
   }
+
+  @Test
+  public void headlinesMenuMarksDeletesAndOpensScreens() throws Exception {
+    storeOldStory();
+    HeadlinesActivity activity = openHeadlines(new Intent());
+    View refresh = activity.findViewById(R.id.RefreshButton);
+    TestApp.waitFor(() -> refresh.getVisibility() == View.VISIBLE);
+    refresh.performClick();
+    TestApp.waitFor(() -> rows(activity).size() > 2);
+
+    TestApp.clickMenu(activity, "Mark all read");
+    waitUntilRead(STORM);
+    assertEquals(6, readLinks().size());
+    ListView list = activity.findViewById(R.id.ListView);
+    TestApp.waitFor(() -> ((HeadlineListEntry) list.getAdapter().getItem(1)).isRead());
+    assertTrue(((HeadlineListEntry) list.getAdapter().getItem(1)).isRead());
+
+    // The old crawl's records go, and the reload from the network lists only today's stories.
+    TestApp.clickMenu(activity, "Delete old articles");
+    TestApp.waitFor(() -> !rows(activity).contains("Old story"));
+    TestApp.waitFor(() -> rows(activity).size() == 6);
+    assertEquals(6, rows(activity).size());
+
+    shadowOf(app).clearNextStartedActivities();
+    TestApp.clickMenu(activity, "Select feed");
+    Intent select = nextStarted();
+    assertEquals(SelectFeedPreset.class.getName(), className(select));
+    assertEquals("BBC_UK", select.getStringExtra("publisher"));
+    for (String[] item : new String[][] {{"Preferences", PreferencesActivity.class.getName()},
+        {"Help", Help.class.getName()}}) {
+      TestApp.clickMenu(activity, item[0]);
+      assertEquals(item[1], className(nextStarted()));
+    }
+    RoboMenu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    assertNull(menu.findMenuItem("Select publisher"));
+    setPreference("multi_sources", true);
+    TestApp.clickMenu(activity, "Select publisher");
+    assertEquals(PublisherActivity.class.getName(), className(nextStarted()));
+  }
+
+  private ShadowWebView.LoadDataWithBaseURL openArticle(String url) throws Exception {
+    Intent intent = new Intent().putExtra("url", url).putExtra("publisher", "BBC_UK");
+    Browser browser = Robolectric.buildActivity(Browser.class, intent).setup().get();
+    ShadowWebView web = shadowOf((android.webkit.WebView) browser.findViewById(R.id.webview));
+    TestApp.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+    return web.getLastLoadDataWithBaseURL();
+  }
+
+  @Test
+  public void articleViewerFetchesAlternativesCachesAndMarksRead() throws Exception {
+    TestApp.get(Common.getHeadlineSource(app), TestApp.bbcUk(UK_FEED),
+        new RequestData().setCache(false));
+    // The mobile address is tried first; this story is only there.
+    ShadowWebView.LoadDataWithBaseURL mobile = openArticle(STORM);
+    assertEquals("http://m.bbc.co.uk/news/uk-1001", mobile.baseUrl);
+    assertTrue(mobile.data.contains("<meta name=\"ignoreviewport\""));
+    assertTrue(mobile.data.contains("<meta name='viewport' content='user-scalable=yes, initial-scale="));
+    waitUntilRead(STORM);
+    // This one is missing there, so the original address gives it.
+    assertEquals("http://www.bbc.co.uk/news/uk-1002",
+        openArticle("http://www.bbc.co.uk/news/uk-1002").baseUrl);
+    WebPage cached = TestApp.get(new ArticleDb(app, 1 << 22), TestApp.bbcUk(STORM),
+        new RequestData());
+    assertTrue(cached.getString().contains("Hundreds of schools are shut today."));
+  }
+
+  @Test
+  public void articleViewerMenuKeysAndEmbeddedPlayers() throws Exception {
+    Intent intent = new Intent().putExtra("url", STORM).putExtra("publisher", "BBC_UK");
+    Browser browser = Robolectric.buildActivity(Browser.class, intent).setup().get();
+    TestApp.clickMenu(browser, "View in browser");
+    Intent view = nextStarted();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(STORM, view.getDataString());
+    TestApp.clickMenu(browser, "Share");
+    assertEquals(STORM, nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+        .getStringExtra(Intent.EXTRA_TEXT));
+
+    KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+    assertFalse(browser.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+    setPreference("volume_controls_page_up_and_down", true);
+    assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+    assertTrue(browser.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+
+    String video = "http://www.bbc.co.uk/news/video-1005";
+    Browser player = Robolectric.buildActivity(Browser.class,
+        new Intent().putExtra("url", video).putExtra("publisher", "BBC_UK")).setup().get();
+    TestApp.waitFor(player::isFinishing);
+    assertTrue(player.isFinishing());
+    Intent outside = nextStarted();
+    assertEquals(Intent.ACTION_VIEW, outside.getAction());
+    assertEquals(video, outside.getDataString());
+  }
+
+  @Test
+  public void feedListShowsUnseenCountsAndOpensOrReturnsFeeds() throws Exception {
+    TestApp.get(Common.getHeadlineSource(app), TestApp.bbcUk(UK_FEED),
+        new RequestData().setCache(false));
+    SelectFeedPreset feeds = Robolectric.buildActivity(SelectFeedPreset.class,
+        new Intent().putExtra("publisher", "BBC_UK")).setup().get();
+    ListView list = feeds.findViewById(R.id.ListView);
+    TestApp.waitFor(() -> TestApp.rows(list).size() > 0);
+    assertEquals(Arrays.asList("Top Stories", "World", "UK"), TestApp.rows(list).subList(0, 3));
+    assertEquals("BBC (UK)", feeds.getTitle());
+    TextView unseen = list.getAdapter().getView(0, null, list).findViewById(R.id.UnreadCount);
+    TestApp.waitFor(() -> unseen.getVisibility() == View.VISIBLE);
+    assertEquals("5", unseen.getText().toString());
+
+    list.performItemClick(null, 0, 0);
+    Intent open = nextStarted();
+    assertEquals(HeadlinesActivity.class.getName(), className(open));
+    assertEquals(UK_FEED, open.getAction());
+    assertEquals("Top Stories", open.getStringExtra("feedName"));
+
+    SelectFeedPreset pick = Robolectric.buildActivity(SelectFeedPreset.class, new Intent(
+        Intent.ACTION_PICK).putExtra("publisher", "BBC_UK")).setup().get();
+    ListView pickList = pick.findViewById(R.id.ListView);
+    TestApp.waitFor(() -> TestApp.rows(pickList).size() > 0);
+    pickList.performItemClick(null, 1, 1);
+    assertTrue(pick.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+    assertEquals("http://feeds.bbci.co.uk/news/world/rss.xml?edition=uk",
+        shadowOf(pick).getResultIntent().getAction());
+  }
+
+  @Test
+  public void publishersAreListedByRegionAndOpenTheirFeeds() throws Exception {
+    PublisherActivity publishers =
+        Robolectric.buildActivity(PublisherActivity.class).setup().get();
+    ListView list = publishers.findViewById(R.id.ListView);
+    TestApp.waitFor(() -> TestApp.rows(list).size() > 0);
+    assertEquals(Arrays.asList("International", "BBC (International)", "USA", "Yahoo (USA)",
+        "UK", "BBC (UK)", "ITN", "Australia", "ABC News", "Technology", "The Register"),
+        TestApp.rows(list));
+    list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
+    Intent open = nextStarted();
+    assertEquals(SelectFeedPreset.class.getName(), className(open));
+    assertEquals("TheRegister", open.getStringExtra("publisher"));
+  }
 }
