@@ -107,9 +107,11 @@ public class ListSynchronizer {
 
 	/**
 	 * Returns true when observers must be told the data changed. A null list detaches the adapter
-	 * and returns false. With an adapter already set, a list with the same elements in the same
+	 * and returns false. With a list already set, a list with the same elements in the same
 	 * order is a no-op. Otherwise listeners are dropped and getView adds them back as rows are
-	 * drawn. The first non-null list installs the handlers and the adapter on the UI thread.
+	 * drawn. The first non-null list installs the handlers and the adapter on the UI thread. The
+	 * list set, not the list view's adapter, decides, since the adapter changes only when the UI
+	 * thread gets to it.
 	 */
 	protected boolean setEntriesInternal(final List<? extends ListEntry> entries) {
 		if (null == entries) {
@@ -123,7 +125,7 @@ public class ListSynchronizer {
 			return false;
 		}
 
-		if (listView.getAdapter() != null) {
+		if (this.entries != null) {
 			if (sameList(this.entries, entries))
 				return false;
 			removeAllListeners();

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+
 /** One test a job, each run from its start on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -374,5 +375,257 @@ public class JobsTest {
     Intent open = nextStarted();
     assertEquals(SelectFeedPreset.class.getName(), className(open));
     assertEquals("TheRegister", open.getStringExtra("publisher"));
+  }
+
+  @Test
+  public void settingsChangeTheWidgetFeedAndShowLogAndCounters() throws Exception {
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    int widgetId = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
+    PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
+        new Intent().putExtra("widgetId", widgetId)).setup().get();
+    Preference feed = settings.getPreferenceScreen().findPreference("widget_program");
+    assertEquals("Change widget feed", feed.getTitle());
+    feed.getOnPreferenceClickListener().onPreferenceClick(feed);
+    Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+    assertEquals(SelectFeedPreset.class.getName(), className(pick));
+    assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+    shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
+        new Intent("http://feeds.bbci.co.uk/news/world/rss.xml?edition=uk")
+            .putExtra("feedName", "World").putExtra("publisher", "BBC_UK"));
+    assertEquals("Changed widget feed to World", ShadowToast.getTextOfLatestToast());
+    assertEquals("World", Common.getFeedInfo(app, widgetId).getName());
+    TestApp.waitFor(() -> "Summit agrees climate fund".contentEquals(
+        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline).getText()));
+    assertEquals("World",
+        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Category).getText());
+
+    Preference viewLog = settings.getPreferenceScreen().findPreference("view_log");
+    viewLog.getOnPreferenceClickListener().onPreferenceClick(viewLog);
+    assertEquals(ViewLogActivity.class.getName(), className(nextStarted()));
+    Preference counter = settings.getPreferenceScreen().findPreference("reset_counter");
+    assertTrue(counter.getSummary().toString().startsWith("Last reset "));
+    assertTrue(Singletons.getDownloadMeter().getBackgroundUsage() > 0);
+    assertEquals(Singletons.getDownloadMeter().getBackgroundUsage() + " bytes",
+        settings.getPreferenceScreen().findPreference("background_usage").getSummary());
+    counter.getOnPreferenceClickListener().onPreferenceClick(counter);
+    assertEquals(0, Singletons.getDownloadMeter().getBackgroundUsage());
+    assertTrue(settings.isFinishing());
+  }
+
+  @Test
+  public void logLinesAreListedAndMailed() throws Exception {
+    Robolectric.buildActivity(ViewLogActivity.class).setup();
+    assertEquals("Log is empty", shadowOf(latestDialog()).getMessage());
+
+    PermaLog.i(app, "Test", "First line");
+    Thread crashed = new Thread();
+    Throwable[] handed = new Throwable[1];
+    new UncaughtLogger(Singletons.getLogDatabase(app), (thread, e) -> handed[0] = e)
+        .uncaughtException(crashed, new IllegalStateException("Crash"));
+    TestApp.waitFor(() -> handed[0] != null);
+    ViewLogActivity log = Robolectric.buildActivity(ViewLogActivity.class).setup().get();
+    TestApp.waitFor(() -> rows(log).size() == 2);
+    assertEquals("First line", rows(log).get(0));
+    assertTrue(rows(log).get(1).startsWith("java.lang.IllegalStateException: Crash"));
+
+    LogBack.mailLog(log);
+    TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Intent mail = nextStarted();
+    assertEquals(Intent.ACTION_SEND, mail.getAction());
+    assertEquals("Error report from News Widget version 3.2",
+        mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(text.startsWith("First line\n"));
+    assertTrue(text.contains("Model: "));
+    TestApp.waitFor(() -> {
+      try {
+        TestApp.get(LOG_LINES(), null, new RequestData());
+        return false;
+      } catch (Exception e) {
+        return true;
+      }
+    });
+  }
+
+  private ResourceSource<List<String>, Void> LOG_LINES() {
+    return (nothing, request, receiver) ->
+        Singletons.getLogDatabase(app).getLines(receiver, request, "Test");
+  }
+
+  private AlertDialog dialogAfter(AlertDialog previous) throws InterruptedException {
+    TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  @Test
+  public void failedLoadsShowErrorDialogs() throws Exception {
+    HeadlinesActivity missing = Robolectric.buildActivity(HeadlinesActivity.class,
+        Common.getLaunchIntent(app, "Gone", "http://feeds.bbci.co.uk/news/gone/rss.xml", null))
+        .setup().get();
+    AlertDialog notThere = dialogAfter(null);
+    assertEquals("The content is not available", shadowOf(notThere).getMessage());
+    assertEquals("Retry", notThere.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+    assertEquals(View.GONE, notThere.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+    notThere.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    TestApp.settle();
+    assertTrue(missing.isFinishing());
+
+    Robolectric.buildActivity(HeadlinesActivity.class, Common.getLaunchIntent(app, "Broken",
+        "http://feeds.bbci.co.uk/news/broken/rss.xml", null)).setup();
+    AlertDialog broken = dialogAfter(notThere);
+    assertEquals("Unable to download article", shadowOf(broken).getMessage());
+    broken.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    AlertDialog detail = dialogAfter(broken);
+    assertEquals("Email to developer",
+        detail.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+
+    System.setProperty("http.proxyPort", "9");
+    try {
+      Robolectric.buildActivity(HeadlinesActivity.class, new Intent()).setup();
+      assertEquals("No internet connection is currently available",
+          shadowOf(dialogAfter(detail)).getMessage());
+    } finally {
+      System.setProperty("http.proxyPort", "8089");
+    }
+  }
+
+  @Test
+  public void widgetsShowDifferentHeadlinesAndOpenThem() throws Exception {
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    int[] ids = widgets.createWidgets(NewsWidgetProvider.class, R.layout.news_widget, 2);
+    TextView[] headlines = new TextView[2];
+    for (int i = 0; i < 2; i++) {
+      int id = ids[i];
+      TestApp.waitFor(() -> widgets.getViewFor(id).<TextView>findViewById(R.id.Headline)
+          .length() > 0);
+      headlines[i] = widgets.getViewFor(id).findViewById(R.id.Headline);
+      assertTrue(((ImageView) widgets.getViewFor(id).findViewById(R.id.Thumbnail))
+          .getDrawable() instanceof BitmapDrawable);
+    }
+    assertFalse(headlines[0].getText().toString().equals(headlines[1].getText().toString()));
+
+    widgets.getViewFor(ids[0]).findViewById(R.id.MainLayout).performClick();
+    Intent open = nextStarted();
+    assertEquals(HeadlinesActivity.class.getName(), className(open));
+    assertEquals(ids[0], open.getIntExtra("widgetId", -1));
+    assertTrue(open.getStringExtra("articleUrl").startsWith("http://www.bbc.co.uk/news/"));
+
+    Common.updateWidgetInfo(new FeedInfo("Gone", URI.create(
+        "http://feeds.bbci.co.uk/news/gone/rss.xml"), Publishers.PUBLISHER_BBC_UK), ids[1], app);
+    TestApp.waitFor(() -> "Headline will be available later".contentEquals(
+        widgets.getViewFor(ids[1]).<TextView>findViewById(R.id.Headline).getText()));
+    assertEquals("Gone",
+        widgets.getViewFor(ids[1]).<TextView>findViewById(R.id.Category).getText());
+  }
+
+  @Test
+  public void backgroundRefreshNotifiesBreakingNewsAndSetsAlarms() throws Exception {
+    Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 1);
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    TestApp.waitFor(() -> shadowOf(notifications).getAllNotifications().size() > 0);
+    Notification breaking = shadowOf(notifications).getAllNotifications().get(0);
+    TextView title = breaking.contentView.apply(app, null).findViewById(R.id.Title);
+    assertEquals("Breaking news: Parliament recalled after vote", title.getText());
+    assertEquals("http://www.bbc.co.uk/news/uk-1002",
+        shadowOf(breaking.contentIntent).getSavedIntent().getStringExtra("articleUrl"));
+    assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+    AlarmManager alarms = app.getSystemService(AlarmManager.class);
+    assertEquals(AlarmManager.RTC, shadowOf(alarms).getNextScheduledAlarm().getType());
+    Intent sleepWake = null;
+    for (Intent started : shadowOf(app).getAllStartedServices()) {
+      if (SleepWakeService.class.getName().equals(className(started))) {
+        sleepWake = started;
+      }
+    }
+    long wakeAt = sleepWake.getLongExtra("wakeAt", 0);
+    assertTrue(wakeAt > System.currentTimeMillis());
+    Robolectric.buildService(SleepWakeService.class, sleepWake).create().startCommand(0, 2);
+    assertEquals(AlarmManager.RTC_WAKEUP, shadowOf(alarms).peekNextScheduledAlarm().getType());
+    assertEquals(wakeAt, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+  }
+
+  @Test
+  public void bootBroadcastUpdatesEveryWidget() throws Exception {
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    int widgetId = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
+    TestApp.waitFor(() -> widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline)
+        .length() > 0);
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("feedurl" + widgetId, "http://feeds.bbci.co.uk/news/rss.xml")
+        .putString("feedname" + widgetId, "World edition")
+        .putString("publisher" + widgetId, "BBC_International").commit();
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    TestApp.waitFor(() -> "World edition".contentEquals(
+        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Category).getText()));
+    assertEquals("Summit agrees climate fund",
+        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline).getText());
+  }
+
+  @Test
+  public void notesAreViewedInTheNotesAppOrItsInstallIsOffered() throws Exception {
+    PublisherActivity activity = Robolectric.buildActivity(PublisherActivity.class).setup().get();
+    TestApp.clickMenu(activity, "View notes");
+    AlertDialog install = latestDialog();
+    assertEquals(app.getText(R.string.install_notes_title), shadowOf(install).getTitle());
+    install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestApp.settle();
+    assertEquals("http://market.android.com/search?q=pname:com.threebanana.notes",
+        nextStarted().getDataString());
+
+    PackageInfo notes = new PackageInfo();
+    notes.packageName = "com.threebanana.notes";
+    notes.versionCode = 11;
+    notes.applicationInfo = new android.content.pm.ApplicationInfo();
+    notes.applicationInfo.packageName = notes.packageName;
+    shadowOf(app.getPackageManager()).installPackage(notes);
+    TestApp.clickMenu(activity, "View notes");
+    assertEquals(app.getText(R.string.upgrade_notes_title),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+    notes.versionCode = 12;
+    shadowOf(app.getPackageManager()).installPackage(notes);
+    TestApp.clickMenu(activity, "View notes");
+    Intent view = nextStarted();
+    assertEquals("com.threebanana.notes.Notes.ACTION_FILTER_NOTES", view.getAction());
+    assertEquals("#newswidget",
+        view.getStringExtra("com.threebanana.notes.Notes.NOTE_FILTER_EXTRA"));
+  }
+
+  @Test
+  public void opmlBrowserWalksLevelsAndReturnsTheFeed() throws Exception {
+    SelectFeed top = Robolectric.buildActivity(SelectFeed.class).setup().get();
+    TestApp.waitFor(() -> rows(top).size() > 0);
+    assertEquals(Arrays.asList("News (4)", "Sport (1)"), rows(top));
+    ListView topList = top.findViewById(R.id.ListView);
+    topList.performItemClick(null, 0, 0);
+    Intent next = shadowOf(top).getNextStartedActivityForResult().intent;
+    assertEquals("News", next.getStringExtra("path"));
+
+    SelectFeed news = Robolectric.buildActivity(SelectFeed.class, next).setup().get();
+    TestApp.waitFor(() -> rows(news).size() > 0);
+    assertEquals(Arrays.asList("Front Page", "UK", "World (2)"), rows(news));
+    ((ListView) news.findViewById(R.id.ListView)).performItemClick(null, 0, 0);
+    assertTrue(news.isFinishing());
+    Intent picked = shadowOf(news).getResultIntent();
+    assertEquals("http://feeds.bbci.co.uk/news/rss.xml", picked.getAction());
+    assertEquals("Front Page", picked.getStringExtra("feedName"));
+
+    shadowOf(top).receiveResult(next, Activity.RESULT_OK, picked);
+    assertTrue(top.isFinishing());
+    assertEquals(picked, shadowOf(top).getResultIntent());
+  }
+
+  @Test
+  public void aboutAndHelpShowTheirText() {
+    About about = Robolectric.buildActivity(About.class,
+        new Intent().putExtra("feedUrl", UK_FEED)).setup().get();
+    String text = TestApp.firstText(about.findViewById(android.R.id.content)).toString();
+    assertTrue(text.startsWith("News Widget 3.2"));
+    assertTrue(text.endsWith(UK_FEED));
+    Help help = Robolectric.buildActivity(Help.class).setup().get();
+    assertEquals(app.getText(R.string.help_text).toString(),
+        TestApp.firstText(help.findViewById(android.R.id.content)).toString());
   }
 }
