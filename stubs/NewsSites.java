@@ -65,7 +65,8 @@ public class NewsSites {
       body = ("Not found: " + host + path).getBytes("UTF-8");
       status = 404;
     }
-    exchange.sendResponseHeaders(status, body.length);
+    // A length of -1 tells the server there is no body: Content-Length 0, not chunks.
+    exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
     }
