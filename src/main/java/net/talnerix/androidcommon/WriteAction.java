@@ -43,6 +43,9 @@ public abstract class WriteAction
     do {
       // We need to make a call to receiver.error only after any call to endTransaction.
       tryingAgain = false;
+      // A pass that is tried again starts clean: SQLite may already have rolled back a full
+      // write, so ending its transaction fails, and that failure is no error of the retry.
+      lastError = null;
       try {
         database.beginTransaction();
         writeAction(database);
