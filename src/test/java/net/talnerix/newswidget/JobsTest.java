@@ -381,8 +381,15 @@ public class JobsTest {
   public void settingsChangeTheWidgetFeedAndShowLogAndCounters() throws Exception {
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     int widgetId = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
+    TestApp.waitFor(() -> widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline)
+        .length() > 0);
     PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
         new Intent().putExtra("widgetId", widgetId)).setup().get();
+    Preference counter = settings.getPreferenceScreen().findPreference("reset_counter");
+    assertTrue(counter.getSummary().toString().startsWith("Last reset "));
+    assertTrue(Singletons.getDownloadMeter().getBackgroundUsage() > 0);
+    assertEquals(Singletons.getDownloadMeter().getBackgroundUsage() + " bytes",
+        settings.getPreferenceScreen().findPreference("background_usage").getSummary());
     Preference feed = settings.getPreferenceScreen().findPreference("widget_program");
     assertEquals("Change widget feed", feed.getTitle());
     feed.getOnPreferenceClickListener().onPreferenceClick(feed);
@@ -403,11 +410,6 @@ public class JobsTest {
     Preference viewLog = settings.getPreferenceScreen().findPreference("view_log");
     viewLog.getOnPreferenceClickListener().onPreferenceClick(viewLog);
     assertEquals(ViewLogActivity.class.getName(), className(nextStarted()));
-    Preference counter = settings.getPreferenceScreen().findPreference("reset_counter");
-    assertTrue(counter.getSummary().toString().startsWith("Last reset "));
-    assertTrue(Singletons.getDownloadMeter().getBackgroundUsage() > 0);
-    assertEquals(Singletons.getDownloadMeter().getBackgroundUsage() + " bytes",
-        settings.getPreferenceScreen().findPreference("background_usage").getSummary());
     counter.getOnPreferenceClickListener().onPreferenceClick(counter);
     assertEquals(0, Singletons.getDownloadMeter().getBackgroundUsage());
     assertTrue(settings.isFinishing());
