@@ -361,6 +361,25 @@ public class NewsRulesTest {
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
   }
 
+  @Test
+  public void backgroundRefreshPreCachesArticlesWhenSet() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("uk_edition", true)
+        .putBoolean("download_in_background", true)
+        .putBoolean("breaking_news_notifications", false).commit();
+    Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 1);
+    ArticleDb articles = new ArticleDb(app, 1 << 22);
+    URIAndPublisher storm = TestApp.bbcUk("http://www.bbc.co.uk/news/uk-1001");
+    TestApp.waitFor(() -> {
+      try {
+        return TestApp.get(articles, storm, new RequestData()) != null;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+    assertEquals(URI.create("http://m.bbc.co.uk/news/uk-1001"),
+        TestApp.get(articles, storm, new RequestData()).getSource());
+  }
+
   private long lastWakeAt() {
     long wakeAt = 0;
     for (Intent started : shadowOf(app).getAllStartedServices()) {
