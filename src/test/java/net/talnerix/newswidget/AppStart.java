@@ -2,18 +2,15 @@ package net.talnerix.newswidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import stubs.NewsSites;
 
@@ -51,11 +48,7 @@ public class AppStart {
       System.out.println("  " + row);
     }
 
-    ShadowAppWidgetManager widgets =
-        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-    int widgetId = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
-    TestApp.waitFor(() -> widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline).length() > 0);
-    TextView widgetHeadline = widgets.getViewFor(widgetId).findViewById(R.id.Headline);
-    System.out.println("Widget " + widgetId + ": " + widgetHeadline.getText());
+    int widgetId = TestApp.placeWidgets(1)[0];
+    System.out.println("Widget " + widgetId + ": " + TestApp.widgetText(widgetId, R.id.Headline));
   }
 }

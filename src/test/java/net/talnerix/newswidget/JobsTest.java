@@ -293,7 +293,8 @@ public class JobsTest {
     ShadowWebView.LoadDataWithBaseURL mobile = openArticle(STORM);
     assertEquals("http://m.bbc.co.uk/news/uk-1001", mobile.baseUrl);
     assertTrue(mobile.data.contains("<meta name=\"ignoreviewport\""));
-    assertTrue(mobile.data.contains("<meta name='viewport' content='user-scalable=yes, initial-scale="));
+    assertTrue(mobile.data.contains(
+        "<meta name='viewport' content='user-scalable=yes, initial-scale="));
     waitUntilRead(STORM);
     // This one is missing there, so the original address gives it.
     assertEquals("http://www.bbc.co.uk/news/uk-1002",
@@ -379,10 +380,7 @@ public class JobsTest {
 
   @Test
   public void settingsChangeTheWidgetFeedAndShowLogAndCounters() throws Exception {
-    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    int widgetId = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
-    TestApp.waitFor(() -> widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline)
-        .length() > 0);
+    int widgetId = TestApp.placeWidgets(1)[0];
     PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
         new Intent().putExtra("widgetId", widgetId)).setup().get();
     Preference counter = settings.getPreferenceScreen().findPreference("reset_counter");
@@ -402,10 +400,10 @@ public class JobsTest {
             .putExtra("feedName", "World").putExtra("publisher", "BBC_UK"));
     assertEquals("Changed widget feed to World", ShadowToast.getTextOfLatestToast());
     assertEquals("World", Common.getFeedInfo(app, widgetId).getName());
-    TestApp.waitFor(() -> "Summit agrees climate fund".contentEquals(
-        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline).getText()));
+    TestApp.waitFor(() -> "Summit agrees climate fund".equals(
+        TestApp.widgetText(widgetId, R.id.Headline)));
     assertEquals("World",
-        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Category).getText());
+        TestApp.widgetText(widgetId, R.id.Category));
 
     Preference viewLog = settings.getPreferenceScreen().findPreference("view_log");
     viewLog.getOnPreferenceClickListener().onPreferenceClick(viewLog);
@@ -494,18 +492,14 @@ public class JobsTest {
 
   @Test
   public void widgetsShowDifferentHeadlinesAndOpenThem() throws Exception {
+    int[] ids = TestApp.placeWidgets(2);
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    int[] ids = widgets.createWidgets(NewsWidgetProvider.class, R.layout.news_widget, 2);
-    TextView[] headlines = new TextView[2];
-    for (int i = 0; i < 2; i++) {
-      int id = ids[i];
-      TestApp.waitFor(() -> widgets.getViewFor(id).<TextView>findViewById(R.id.Headline)
-          .length() > 0);
-      headlines[i] = widgets.getViewFor(id).findViewById(R.id.Headline);
+    for (int id : ids) {
       assertTrue(((ImageView) widgets.getViewFor(id).findViewById(R.id.Thumbnail))
           .getDrawable() instanceof BitmapDrawable);
     }
-    assertFalse(headlines[0].getText().toString().equals(headlines[1].getText().toString()));
+    assertFalse(TestApp.widgetText(ids[0], R.id.Headline).equals(
+        TestApp.widgetText(ids[1], R.id.Headline)));
 
     widgets.getViewFor(ids[0]).findViewById(R.id.MainLayout).performClick();
     Intent open = nextStarted();
@@ -515,10 +509,10 @@ public class JobsTest {
 
     Common.updateWidgetInfo(new FeedInfo("Gone", URI.create(
         "http://feeds.bbci.co.uk/news/gone/rss.xml"), Publishers.PUBLISHER_BBC_UK), ids[1], app);
-    TestApp.waitFor(() -> "Headline will be available later".contentEquals(
-        widgets.getViewFor(ids[1]).<TextView>findViewById(R.id.Headline).getText()));
+    TestApp.waitFor(() -> "Headline will be available later".equals(
+        TestApp.widgetText(ids[1], R.id.Headline)));
     assertEquals("Gone",
-        widgets.getViewFor(ids[1]).<TextView>findViewById(R.id.Category).getText());
+        TestApp.widgetText(ids[1], R.id.Category));
   }
 
   @Test
@@ -550,19 +544,16 @@ public class JobsTest {
 
   @Test
   public void bootBroadcastUpdatesEveryWidget() throws Exception {
-    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    int widgetId = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
-    TestApp.waitFor(() -> widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline)
-        .length() > 0);
+    int widgetId = TestApp.placeWidgets(1)[0];
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putString("feedurl" + widgetId, "http://feeds.bbci.co.uk/news/rss.xml")
         .putString("feedname" + widgetId, "World edition")
         .putString("publisher" + widgetId, "BBC_International").commit();
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-    TestApp.waitFor(() -> "World edition".contentEquals(
-        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Category).getText()));
+    TestApp.waitFor(() -> "World edition".equals(
+        TestApp.widgetText(widgetId, R.id.Category)));
     assertEquals("Summit agrees climate fund",
-        widgets.getViewFor(widgetId).<TextView>findViewById(R.id.Headline).getText());
+        TestApp.widgetText(widgetId, R.id.Headline));
   }
 
   @Test

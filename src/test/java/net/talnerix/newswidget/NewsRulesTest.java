@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -287,10 +285,7 @@ public class NewsRulesTest {
 
   @Test
   public void widgetPrefersUnseenThenSeenThenReadHeadlines() throws Exception {
-    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    int id = widgets.createWidget(NewsWidgetProvider.class, R.layout.news_widget);
-    TestApp.waitFor(() -> widgets.getViewFor(id).<TextView>findViewById(R.id.Headline)
-        .length() > 0);
+    int id = TestApp.placeWidgets(1)[0];
     ClientHeadline noThumbnail = new ClientHeadline("No picture", URI.create(
         "http://www.bbc.co.uk/news/p"), null, null, null, null, false, false, false, false,
         Publishers.PUBLISHER_BBC_UK);
@@ -311,9 +306,8 @@ public class NewsRulesTest {
       NewsWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), id, entries,
           new HashSet<>(), new RequestData());
       String title = expected[i];
-      TestApp.waitFor(() -> title.contentEquals(
-          widgets.getViewFor(id).<TextView>findViewById(R.id.Headline).getText()));
-      assertEquals(title, widgets.getViewFor(id).<TextView>findViewById(R.id.Headline).getText());
+      TestApp.waitFor(() -> title.equals(TestApp.widgetText(id, R.id.Headline)));
+      assertEquals(title, TestApp.widgetText(id, R.id.Headline));
     }
     // A headline another widget of the pass shows is passed over.
     List<HeadlineListEntry> avoided = Arrays.asList(
@@ -321,9 +315,9 @@ public class NewsRulesTest {
         new HeadlineListEntry(flagged("Other", false, false), Publishers.PUBLISHER_BBC_UK));
     NewsWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), id, avoided,
         new HashSet<>(Arrays.asList("Unseen")), new RequestData());
-    TestApp.waitFor(() -> "Other".contentEquals(
-        widgets.getViewFor(id).<TextView>findViewById(R.id.Headline).getText()));
-    assertEquals("Other", widgets.getViewFor(id).<TextView>findViewById(R.id.Headline).getText());
+    TestApp.waitFor(() -> "Other".equals(
+        TestApp.widgetText(id, R.id.Headline)));
+    assertEquals("Other", TestApp.widgetText(id, R.id.Headline));
   }
 
   private static ClientHeadline flagged(String title, boolean read, boolean seen) {

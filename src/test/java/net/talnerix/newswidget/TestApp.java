@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -129,6 +130,24 @@ final class TestApp {
       }
     }
     throw new AssertionError("No menu item " + title);
+  }
+
+  /** The text a placed widget shows in the view of this id. */
+  static String widgetText(int widgetId, int viewId) {
+    AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+    return shadowOf(manager).getViewFor(widgetId).<TextView>findViewById(viewId).getText()
+        .toString();
+  }
+
+  /** Places widgets as a home screen would, and waits until each shows a headline. */
+  static int[] placeWidgets(int count) throws InterruptedException {
+    AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+    int[] ids = shadowOf(manager).createWidgets(NewsWidgetProvider.class, R.layout.news_widget,
+        count);
+    for (int id : ids) {
+      waitFor(() -> !widgetText(id, R.id.Headline).isEmpty());
+    }
+    return ids;
   }
 
   /** The headline rows of a headline tree, in order. */
