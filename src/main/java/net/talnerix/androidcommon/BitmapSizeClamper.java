@@ -30,7 +30,7 @@ public class BitmapSizeClamper extends SimpleResource<Bitmap, Bitmap> {
           Math.max(1, (int) (maxWidth / ar)), false);
     }
     if (original.getHeight() > maxHeight) {
-      return Bitmap.createScaledBitmap(original, (int) (maxHeight * ar),
+      return Bitmap.createScaledBitmap(original, Math.max(1, (int) (maxHeight * ar)),
           maxHeight, false);
     }
     return original;

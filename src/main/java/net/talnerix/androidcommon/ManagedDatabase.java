@@ -56,16 +56,16 @@ public class ManagedDatabase {
 		// cancelled first.
 		final ProgressTask queueProgress = requestData.beginProgressTask(description,
 				"Queueing");
+		// The queue holds the wrapper below, not the caller's action, so the wrapper is cancelled.
+		final DbAction[] queued = new DbAction[1];
 		final Canceller queueCanceller = new Canceller() {
 			@Override
 			public void cancel() {
 				requestData.complete(queueProgress);
-				threadQueue.cancel(action);
+				threadQueue.cancel(queued[0]);
 			}
 		};
-		requestData.addCanceller(queueCanceller);
-
-		threadQueue.add("Queueing", requestData.getPriority(), new DbAction() {
+		queued[0] = new DbAction() {
 			@Override
 			public void action(SQLiteDatabase db) throws SQLiteException {
 				// Once the job starts, the queue canceller is detached, so a later cancel no
@@ -74,7 +74,10 @@ public class ManagedDatabase {
 				requestData.complete(queueProgress);
 				action.action(db);
 			}
-		});
+		};
+		requestData.addCanceller(queueCanceller);
+
+		threadQueue.add("Queueing", requestData.getPriority(), queued[0]);
 
 	}
 

@@ -2,6 +2,7 @@ package net.talnerix.androidcommon;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -21,14 +22,20 @@ public abstract class ProgressActivity extends RefreshActivity {
 	 * Keyed by the id of each wrapped source from with(). A newer request through the same wrapper
 	 * replaces the older entry.
 	 */
-	private final Map<Integer, Canceller> cancellers = new HashMap<Integer, Canceller>();
+	private final Map<Integer, Canceller> cancellers = Collections
+			.synchronizedMap(new HashMap<Integer, Canceller>());
 	private ProgressViewInterface progressView;
 	private int id = 0;
 	private static final String TAG = ProgressActivity.class.getName();
 
 	void cancelAll() {
-		// Iterates a copy so the map can change while cancellers run.
-		for (Canceller canceller : new HashSet<Canceller>(cancellers.values()))
+		// Iterates a copy so the map can change while cancellers run. The copy is taken under the
+		// map's lock, as requests complete on other threads.
+		HashSet<Canceller> pending;
+		synchronized (cancellers) {
+			pending = new HashSet<Canceller>(cancellers.values());
+		}
+		for (Canceller canceller : pending)
 			canceller.cancel();
 		cancellers.clear();
 	}
@@ -88,6 +95,9 @@ public abstract class ProgressActivity extends RefreshActivity {
 							});
 					requestData.setProgressReceiver(aggregatingProgressReceiver);
 				}
+				// Registered so that onStop can cancel it through cancelAll, before the source runs,
+				// so that a source that completes at once also removes it.
+				cancellers.put(thisId, requestData);
 				source.getResource(spec, requestData, new Receiver<A>() {
 					private void done() {
 						// A second completion is not forwarded. The first completion's stack and
@@ -125,8 +135,6 @@ public abstract class ProgressActivity extends RefreshActivity {
 					}
 
 				});
-				// Registered so that onStop can cancel it through cancelAll.
-				cancellers.put(thisId, requestData);
 			}
 		};
 	}

@@ -50,7 +50,6 @@ public abstract class WriteAction
         database.beginTransaction();
         writeAction(database);
         database.setTransactionSuccessful();
-        receiver.receive(null);
       } catch (SQLiteFullException full) {
         try {
           // The failed write's transaction is closed here so makeSpace gets its own transaction.
@@ -91,10 +90,12 @@ public abstract class WriteAction
       }
     } while (tryingAgain);
 
-    // Reported once, after the loop, so it follows every endTransaction call; only the most recent
-    // error is kept.
+    // Reported once, after the loop, so it follows every endTransaction call and success is told
+    // only once the write is committed; only the most recent error is kept.
     if (lastError != null) {
       receiver.error(new ReceiverException(lastError));
+    } else {
+      receiver.receive(null);
     }
   }
 }

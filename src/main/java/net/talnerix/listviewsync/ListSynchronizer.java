@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +21,11 @@ import java.util.Set;
 public class ListSynchronizer {
 	private final Activity activity;
 	private List<? extends ListEntry> entries;
+	/**
+	 * The list the adapter shows. It takes the set list only on the UI thread, just before
+	 * observers are told, so the list view never sees a count change it was not told of.
+	 */
+	private List<? extends ListEntry> shownEntries;
 
 	/**
 	 * Compares element by element by identity, not equals. Two nulls match, a single null does
@@ -62,6 +68,7 @@ public class ListSynchronizer {
 			public void run() {
 				if (dueChange) {
 					dueChange = false;
+					shownEntries = entries;
 					dataSetObservable.notifyChanged();
 				}
 			}
@@ -73,7 +80,7 @@ public class ListSynchronizer {
 	}
 
 	ListEntry getEntry(int position) {
-		return entries.get(position);
+		return shownEntries.get(position);
 	}
 
 	/**
@@ -93,10 +100,12 @@ public class ListSynchronizer {
 	 * Detaches changeListener from every entry that getView attached it to, leaving the set empty.
 	 */
 	private void removeAllListeners() {
-		while (!listenersAdded.isEmpty()) {
-			ListEntry x = listenersAdded.iterator().next();
-			x.removeChangeListener(changeListener);
-			listenersAdded.remove(x);
+		synchronized (listenersAdded) {
+			while (!listenersAdded.isEmpty()) {
+				ListEntry x = listenersAdded.iterator().next();
+				x.removeChangeListener(changeListener);
+				listenersAdded.remove(x);
+			}
 		}
 	}
 
@@ -155,6 +164,7 @@ public class ListSynchronizer {
 						ListSynchronizer.this.getEntry(info.position).addContextItems(menu, activity);
 					}
 				});
+				shownEntries = ListSynchronizer.this.entries;
 				listView.setAdapter(baseAdapter);
 			}
 		});
@@ -163,7 +173,7 @@ public class ListSynchronizer {
 
 	private final ListAdapter baseAdapter = new ListAdapter() {
 		public int getCount() {
-			return (null == entries) ? 0 : entries.size();
+			return (null == shownEntries) ? 0 : shownEntries.size();
 		}
 
 		public Object getItem(int position) {
@@ -237,7 +247,7 @@ public class ListSynchronizer {
 		}
 	};
 
-	private final Set<ListEntry> listenersAdded = new HashSet<ListEntry>();
+	private final Set<ListEntry> listenersAdded = Collections.synchronizedSet(new HashSet<ListEntry>());
 	private final DataSetObservable dataSetObservable = new DataSetObservable();
 	private boolean dueChange;
 

@@ -6,40 +6,33 @@ import java.io.InputStream;
 public class StreamAndSizeToBytes extends SimpleResource<byte[], StreamAndSize> {
 
     /**
-     * With size -1 it reads only what available() reports. Otherwise it reads exactly `size`
-     * bytes.
+     * With size -1 it reads until the stream ends. Otherwise it reads exactly `size` bytes.
      */
     public static byte[] readBytes(InputStream inputStream, int size)
             throws IOException {
         byte[] bytes;
         if (size == -1) {
-            // Unknown size: grow the buffer by whatever is currently available.
-            bytes = null;
+            // Unknown size: the buffer starts at what is available and doubles whenever it
+            // fills. available() may report 0 before all data has arrived, so the loop stops only
+            // at the end of the stream.
+            bytes = new byte[Math.max(inputStream.available(), 8192)];
             int pos = 0;
-            int available;
-            // Each pass grows the buffer by what is available. For example, 100 then 50 bytes
-            // grows it to 100, then to 150 with the first 100 copied over. The loop stops once
-            // available() reports 0.
-            while ((available = inputStream.available()) > 0) {
-                long next = pos + available;
-                if (bytes == null) {
-                    bytes = new byte[(int) next];
-                } else {
-                    byte[] enlarged = new byte[(int) next];
+            int length;
+            while ((length = inputStream.read(bytes, pos, bytes.length - pos)) >= 0) {
+                pos += length;
+                if (pos == bytes.length) {
+                    byte[] enlarged = new byte[pos * 2];
                     System.arraycopy(bytes, 0, enlarged, 0, pos);
                     bytes = enlarged;
                 }
-                int length = inputStream.read(bytes, pos, available);
-                // In this branch a short read counts as failure.
-                if (length < available) {
-                    throw new IOException("Error reading stream");
-                }
-                pos += length;
             }
-            // Nothing was available at all.
-            if (bytes == null) {
+            // Nothing came at all.
+            if (pos == 0) {
                 throw new IOException("No data");
             }
+            byte[] read = new byte[pos];
+            System.arraycopy(bytes, 0, read, 0, pos);
+            bytes = read;
         } else {
             bytes = new byte[size];
             int pos = 0;
@@ -59,8 +52,8 @@ public class StreamAndSizeToBytes extends SimpleResource<byte[], StreamAndSize> 
     @Override
     public byte[] get(StreamAndSize streamAndSize, RequestData requestData)
             throws ReceiverException {
-        // The canceller is registered only while reading. The finally block removes it and
-        // completes the task whether reading succeeds or throws.
+        // The canceller is registered only while reading. The finally block closes the stream,
+        // removes the canceller and completes the task whether reading succeeds or throws.
         SimpleCanceller simpleCanceller = new SimpleCanceller();
         requestData.addCanceller(simpleCanceller);
         String uid = getClass().getName();
@@ -70,6 +63,11 @@ public class StreamAndSizeToBytes extends SimpleResource<byte[], StreamAndSize> 
         } catch (IOException e) {
             throw new ReceiverException(e);
         } finally {
+            try {
+                streamAndSize.getInputStream().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             requestData.complete(progressTask);
             requestData.removeCanceller(simpleCanceller);
         }

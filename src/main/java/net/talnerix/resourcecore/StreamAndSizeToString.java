@@ -53,7 +53,12 @@ public class StreamAndSizeToString extends SimpleResource<String, StreamAndSize>
         } catch (IOException e) {
             throw new ReceiverException(e);
         } finally {
-            // Completes the task on every path.
+            // Closes the stream and completes the task on every path.
+            try {
+                source.getInputStream().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             requestData.complete(progressTask);
         }
     }

@@ -60,13 +60,15 @@ public class UrlConnectionToStreamAndSize implements
 							switch (connection.getResponseCode()) {
 							case HttpURLConnection.HTTP_MOVED_PERM:
 							case HttpURLConnection.HTTP_MOVED_TEMP:
-								// The redirect target replaces the connection and the loop goes
-								// round again, so each redirect uses up one of the
-								// CONNECTION_ATTEMPTS.
-								URL base = new URL(
+								// The redirect target, read against the current address, replaces
+								// the connection with the same time-outs, and the loop goes round
+								// again, so each redirect uses up one of the CONNECTION_ATTEMPTS.
+								URL base = new URL(connection.getURL(),
 										connection.getHeaderField("Location"));
 								connection = (HttpURLConnection) base
 										.openConnection();
+								connection.setConnectTimeout(TIME_OUT_MILLISECONDS);
+								connection.setReadTimeout(TIME_OUT_MILLISECONDS);
 								break;
 
 							default:
@@ -119,7 +121,10 @@ public class UrlConnectionToStreamAndSize implements
 						return;
 					}
 					// A length of -1, meaning the server reported none, passes these checks and is
-					// handed on as it is.
+					// handed on as it is. A stream that is not handed on is closed.
+					if (length > cap || length == 0 || length < -2 || finished.get()) {
+						stream.close();
+					}
 					if (length > cap) {
 						throw new ReceiverException("Cap size exceeded");
 					}

@@ -145,16 +145,20 @@ public abstract class JobQueue<T> {
 	 *            the job to remove from the queue
 	 * @return true if the job was found, false otherwise
 	 */
-	public boolean cancel(T job) {
-		// Jobs are matched by identity, not equals, and only the first match is removed.
+	public synchronized boolean cancel(T job) {
+		// Jobs are matched by identity, not equals, and only the first match is removed. The
+		// instance lock keeps add from adding a priority meanwhile, and each sub-queue's lock keeps
+		// the executor from taking a job while it is searched.
 		for (Integer priority : subQueues.keySet()) {
 			List<JobContainer> queue = subQueues.get(priority);
-			for (int index = 0; index != queue.size(); index++) {
-				JobContainer container = queue.get(index);
-				if (container.getAction() == job) {
-					log.info("Cancelling job " + container.getName());
-					queue.remove(index);
-					return true;
+			synchronized (queue) {
+				for (int index = 0; index != queue.size(); index++) {
+					JobContainer container = queue.get(index);
+					if (container.getAction() == job) {
+						log.info("Cancelling job " + container.getName());
+						queue.remove(index);
+						return true;
+					}
 				}
 			}
 		}
@@ -218,7 +222,9 @@ public abstract class JobQueue<T> {
 	 * Waits for the executing thread to close.
 	 */
 	public void waitClose() {
-		// Returns at once when no executor thread is running.
+		// Returns at once when no executor thread is running. The thread is read once, as it clears
+		// the field itself when it ends.
+		Thread executor = this.executor;
 		if (executor != null) {
 			try {
 				executor.join();

@@ -48,8 +48,10 @@ public class TreeSynchronizer extends ListSynchronizer {
     public void dataChanged() {
         Log.d(TAG, "dataChanged() called");
         // Re-flatten before the base refresh so changes to the tree's structure reach the
-        // displayed list.
-        setEntriesInternal(flattened(original));
+        // displayed list. With no tree set there is nothing to flatten.
+        if (original != null) {
+            setEntriesInternal(flattened(original));
+        }
         super.dataChanged();
     }
 

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -22,14 +27,19 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import net.talnerix.androidcommon.BitmapSizeClamper;
+import net.talnerix.androidcommon.CustomSQLiteOpenHelper;
+import net.talnerix.androidcommon.ManagedDatabase;
 import net.talnerix.resourcecore.NotHaveException;
 import net.talnerix.resourcecore.ReceiverException;
 import net.talnerix.resourcecore.RequestData;
 import net.talnerix.resourcecore.ResourceSource;
 import net.talnerix.resourcecore.StreamAndSize;
+import net.talnerix.treeviewsync.TreeSynchronizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +204,61 @@ public class NewsRulesTest {
 
   private static HeadlineListEntry entry(String link) {
     return new HeadlineListEntry(TestApp.headline(link, link), Publishers.PUBLISHER_BBC_UK);
+  }
+
+  @Test
+  public void aCancelledDatabaseRequestNeverRuns() throws Exception {
+    ManagedDatabase db = new ManagedDatabase("Test", new CustomSQLiteOpenHelper(app, "test.db",
+        null, 1, false) {
+      public void onCreate(SQLiteDatabase database) {
+      }
+
+      public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+      }
+    });
+    CountDownLatch hold = new CountDownLatch(1);
+    db.queue("Hold", new RequestData(), database -> {
+      try {
+        hold.await();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    List<String> ran = new ArrayList<>();
+    RequestData cancelled = new RequestData();
+    db.queue("Cancelled", cancelled, database -> ran.add("cancelled"));
+    cancelled.cancel();
+    hold.countDown();
+    db.waitClose();
+    assertEquals(new ArrayList<String>(), ran);
+  }
+
+  @Test
+  public void listsTakeBackgroundChangesWhenToldAndTreesMayBeUnset() throws Exception {
+    Activity activity = Robolectric.buildActivity(ViewLogActivity.class).setup().get();
+    ListView list = new ListView(activity);
+    TreeSynchronizer tree = new TreeSynchronizer(activity, list,
+        Arrays.asList(R.layout.headline_bbc));
+    tree.dataChanged();
+    String c = "http://www.bbc.co.uk/news/c";
+    tree.setTreeEntries(Arrays.asList(entry("a"), entry("b"), entry(c)));
+    shadowOf(Looper.getMainLooper()).idle();
+    Thread worker = new Thread(() -> tree.setTreeEntries(Arrays.asList(entry("a"))));
+    worker.start();
+    worker.join();
+    // A tap on the third row before the UI thread hears of the shorter list opens that row.
+    list.performItemClick(null, 2, 2);
+    assertEquals(c, shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, list.getCount());
+  }
+
+  @Test
+  public void thumbnailsAreScaledDownToAtLeastAPixel() throws Exception {
+    Bitmap clamped = TestApp.get(new BitmapSizeClamper(200, 150),
+        Bitmap.createBitmap(1, 1000, Bitmap.Config.ARGB_8888), new RequestData());
+    assertEquals(1, clamped.getWidth());
+    assertEquals(150, clamped.getHeight());
   }
 
   @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,7 +166,12 @@ public class ResourceCoreTest {
   }
 
   @Test
-  public void streamTextKeepsLinesAndRejectsAnEmptyBody() {
+  public void streamsAreReadToTheirEndAndAnEmptyTextRejected() {
+    InputStream arriving = new SequenceInputStream(new ByteArrayInputStream("abc".getBytes()),
+        new ByteArrayInputStream("def".getBytes()));
+    assertEquals("abcdef", new String((byte[]) answer(new StreamAndSizeToBytes(),
+        new StreamAndSize(arriving, -1), new RequestData())));
+
     StreamAndSizeToString text = new StreamAndSizeToString("UTF-8");
     assertEquals("a\nb\n", answer(text,
         new StreamAndSize(new ByteArrayInputStream("a\r\nb".getBytes()), 4), new RequestData()));
