@@ -164,6 +164,8 @@ class HeadlineListEntry extends AppTreeEntry {
       newText.setVisibility(View.VISIBLE);
     }
 
+    // The headline view names the entry the row shows, for replies that arrive later.
+    view.findViewById(R.id.Headline).setTag(this);
     setHeadline(view, activity);
     final Publisher publisher = clientHeadline.getPublisher();
     ResourceSource<WebPage, URIAndPublisher> articleSource = Singletons.getArticleSource(context);
@@ -185,7 +187,6 @@ class HeadlineListEntry extends AppTreeEntry {
                 return;
               }
 
-              articleRequester = null;
               String body = webPage.getString();
 
               // Only the first ld+json script is read. A missing start or end tag leaves the entry
@@ -205,10 +206,22 @@ class HeadlineListEntry extends AppTreeEntry {
                 final JSONObject json = new JSONObject(remainder.substring(0, endIndex));
                 activity.runOnUiThread(new Runnable() {
                   public void run() {
+                    // Checked again here, on the thread that starts requests, so a newer request
+                    // is never cleared.
+                    if (articleRequester != originalArticleRequester) {
+                      return;
+                    }
+                    articleRequester = null;
+                    // The row may have been reused for another entry meanwhile. Then only this
+                    // entry's data changes, and it is drawn when the entry is shown again.
+                    boolean shown =
+                        view.findViewById(R.id.Headline).getTag() == HeadlineListEntry.this;
                     try {
                       title2 = json.getString("headline");
-                      descriptionText = json.getString("articleBody");
-                      setHeadline(view, activity);
+                      descriptionText = json.optString("articleBody", descriptionText);
+                      if (shown) {
+                        setHeadline(view, activity);
+                      }
                     } catch (JSONException e) {
                     }
 
@@ -226,7 +239,9 @@ class HeadlineListEntry extends AppTreeEntry {
                         // A string that is not a valid URI is ignored, and the current thumbnail
                         // stays.
                         thumbnailUri = URI.create(url);
-                        setThumbnail(view, activity, context, publisher);
+                        if (shown) {
+                          setThumbnail(view, activity, context, publisher);
+                        }
                       } catch (IllegalArgumentException e) {
                       }
                     } catch (JSONException e) {
@@ -412,7 +427,9 @@ class HeadlineListEntry extends AppTreeEntry {
 
   private void openInPhoneBrowser(final Activity activity) {
     URI link = clientHeadline.getLink();
-    // We mark the article as read whenever it's opened on the phone browser.
+    // We mark the article as read whenever it's opened on the phone browser, here and in the
+    // database.
+    setRead(true);
     Singletons.getUserDatabase(activity.getApplicationContext())
         .markRead(link, true, new RequestData().setPriority(4),
             new AlertingReceiver<>(activity));

@@ -78,6 +78,8 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
     views.add(R.layout.headline_bbc);
     views.add(R.layout.headline_theregister);
     views.add(R.layout.headline_yahoo);
+    views.add(R.layout.headline_itn);
+    views.add(R.layout.headline_abcaustralia);
     treeSynchronizer = new TreeSynchronizer(this, listView, views);
 
     registerForContextMenu(listView);
@@ -497,7 +499,11 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
     updated = new Date().getTime();
 
     Iterable<AppTreeEntry> tree = headlines.getEntries();
-    // For an empty tree the list, the jump and the swipe spinner are all left untouched.
+    // For an empty tree the list and the jump are left untouched; the swipe spinner stops either
+    // way.
+    SwipeRefreshLayout swipeRefreshLayout =
+            (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+    swipeRefreshLayout.setRefreshing(false);
     if (tree.iterator().hasNext()) {
       Preferences preferences = Singletons.getPreferences(this);
 
@@ -548,6 +554,8 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
         if (link != null) {
           if (link.toString().equals(jumpTo)) {
             jumpToEntry = headlineListEntry;
+            // The requested article replaces an unseen one at the top, so the jump is made.
+            unseenAtTop = false;
           }
         }
 
@@ -564,10 +572,6 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
         firstHeadline = false;
       }
       setHeadlines(unseenAtTop ? null : jumpToEntry, tree);
-
-      SwipeRefreshLayout swipeRefreshLayout =
-              (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-      swipeRefreshLayout.setRefreshing(false);
     }
   }
 

@@ -50,7 +50,7 @@ public class LogBack {
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "reports@mail.example" });
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Error report from " + resources
                             .getText(resources

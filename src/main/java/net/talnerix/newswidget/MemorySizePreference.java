@@ -70,7 +70,8 @@ public class MemorySizePreference extends DialogPreference {
   @Override
   public void onDismiss(DialogInterface dialog) {
     // For example, spinner index 1 with picker 5 gives 5 × 1048576 = 5242880. The field must be
-    // set before super.onDismiss, which leads to onDialogClosed, where getValue() is persisted.
+    // set before super.onDismiss, which leads to onDialogClosed, where getValue() is persisted, or
+    // put back if the dialog was cancelled.
     long value = getDurationMultiplier(durationList.getSelectedItemPosition());
     value *= picker.getCurrent();
     this.value = value;
@@ -137,6 +138,9 @@ public class MemorySizePreference extends DialogPreference {
     long value = getValue();
     if (positiveResult && callChangeListener(value)) {
       setValue(value);
+    } else {
+      // A cancelled or refused edit goes back to the stored value.
+      this.value = getPersistedLong(this.value);
     }
   }
 

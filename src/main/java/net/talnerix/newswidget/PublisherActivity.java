@@ -24,6 +24,7 @@ public class PublisherActivity extends ApplicationActivity {
 		ListView lv = (ListView) findViewById(R.id.ListView);
 		List<Integer> layouts = new ArrayList<Integer>();
 		layouts.add(R.layout.publisher_list_item);
+		layouts.add(R.layout.category);
 		synchronizer = new TreeSynchronizer(this, lv, layouts);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -208,10 +209,15 @@ public class SelectFeed extends ApplicationActivity {
 
     private void process(XMLReader xr, String str) throws IOException, SAXException {
         URL url = new URL(str);
-        InputSource in = new InputSource(url.openStream());
-        // The byte stream is read as ISO-8859-1.
-        in.setEncoding("ISO-8859-1");
-        xr.parse(in);
+        InputStream stream = url.openStream();
+        try {
+            InputSource in = new InputSource(stream);
+            // The byte stream is read as ISO-8859-1.
+            in.setEncoding("ISO-8859-1");
+            xr.parse(in);
+        } finally {
+            stream.close();
+        }
     }
 
     @Override

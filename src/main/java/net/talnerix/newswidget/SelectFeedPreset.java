@@ -30,6 +30,9 @@ public class SelectFeedPreset extends ApplicationActivity {
         } catch (NoPublisherException e) {
             e.printStackTrace();
             publisher = null;
+            // With no publisher there is nothing to list.
+            finish();
+            return;
         }
         setTitle(publisher.getName());
 

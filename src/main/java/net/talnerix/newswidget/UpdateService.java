@@ -101,14 +101,17 @@ public class UpdateService extends Service {
       lastRequested = now;
       preferences.setLastRefreshedTime(lastRequested);
 
-      if (preferences.isSmartLowerUpdates()) {
+      // Doubling stops once the screen-off wait reaches the screen-on frequency, which caps the
+      // wait anyway, so the multiplier never overflows.
+      if (preferences.isSmartLowerUpdates() && delayMultiplier * off < on) {
         delayMultiplier *= 2;
       }
 
       resetExistingNotifications();
 
-      // With no feeds the method returns here, before any alarm is set and before stopSelf.
+      // With no feeds the method stops here, before any alarm is set.
       if (!preCacheAndNotify()) {
+        stopSelf();
         return;
       }
     }

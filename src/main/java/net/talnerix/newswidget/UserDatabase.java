@@ -128,7 +128,7 @@ public class UserDatabase {
                 if (oldVersion < 48)
                     db.execSQL("DROP TABLE IF EXISTS seenRecords");
                 if (oldVersion < 49)
-                    db.execSQL("DROP TABLE IF EXISTS altertedRecords");
+                    db.execSQL("DROP TABLE IF EXISTS alertedRecords");
                 // Recreates whatever was dropped above.
                 onCreate(db);
             }

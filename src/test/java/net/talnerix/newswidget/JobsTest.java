@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -158,6 +159,30 @@ public class JobsTest {
   }
 
   @Test
+  public void headlinesOpenAtTheArticleAskedForAndKeepLateRepliesInTheirRow() throws Exception {
+    // A row reused before the article page answers keeps the entry it now shows.
+    String floods = "http://www.bbc.co.uk/news/uk-1003";
+    ViewLogActivity host = Robolectric.buildActivity(ViewLogActivity.class).setup().get();
+    View row = LayoutInflater.from(host).inflate(R.layout.headline_bbc, null);
+    HeadlineListEntry late = new HeadlineListEntry(TestApp.headline("BBC News", floods),
+        Publishers.PUBLISHER_BBC_UK);
+    late.customizeView(row, host);
+    new HeadlineListEntry(TestApp.headline("Storm", STORM), Publishers.PUBLISHER_BBC_UK)
+        .customizeView(row, host);
+    TestApp.get(Singletons.getArticleSource(app), TestApp.bbcUk(floods), new RequestData());
+    TestApp.settle();
+    assertEquals("Storm", ((TextView) row.findViewById(R.id.Headline)).getText().toString());
+    View other = LayoutInflater.from(host).inflate(R.layout.headline_bbc, null);
+    late.customizeView(other, host);
+    assertEquals("Floods hit the valley towns",
+        ((TextView) other.findViewById(R.id.Headline)).getText().toString());
+
+    HeadlinesActivity activity = openHeadlines(new Intent().putExtra("articleUrl", floods));
+    TestApp.settle();
+    assertEquals(3, activity.<ListView>findViewById(R.id.ListView).getSelectedItemPosition());
+  }
+
+  @Test
   public void storedHeadlinesShowFirstAndNewLinksOfferRefresh() throws Exception {
     storeOldStory();
     HeadlinesActivity activity = openHeadlines(new Intent());
@@ -224,14 +249,14 @@ public class JobsTest {
     TestApp.click(menu, "Share");
     Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(STORM, share.getStringExtra(Intent.EXTRA_TEXT));
-    TestApp.click(menu, "Open full website");
-    assertEquals(STORM, nextStarted().getDataString());
     TestApp.click(menu, "Mark read");
     assertTrue(entry.isRead());
     waitUntilRead(STORM);
     // The label was fixed when the menu was made; the item flips the state it finds.
     TestApp.click(menu, "Mark read");
     assertFalse(entry.isRead());
+    TestApp.click(menu, "Open full website");
+    assertEquals(STORM, nextStarted().getDataString());
     TestApp.click(menu, "Add note");
     assertEquals(app.getText(R.string.install_notes_title),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -376,6 +401,12 @@ public class JobsTest {
     Intent open = nextStarted();
     assertEquals(SelectFeedPreset.class.getName(), className(open));
     assertEquals("TheRegister", open.getStringExtra("publisher"));
+    // Heading rows and publisher rows each have a view type of their own.
+    assertEquals(0, list.getAdapter().getItemViewType(1));
+    assertEquals(1, list.getAdapter().getItemViewType(0));
+    // A publisher the app does not know closes the feed list at once.
+    assertTrue(Robolectric.buildActivity(SelectFeedPreset.class,
+        new Intent().putExtra("publisher", "Unknown")).create().get().isFinishing());
   }
 
   @Test

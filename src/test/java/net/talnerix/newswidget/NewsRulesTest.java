@@ -152,6 +152,12 @@ public class NewsRulesTest {
 
   @Test
   public void userDatabaseKeepsMarksAndCountsUnseen() throws Exception {
+    // A database from version 48 has an older alerted-marks table, which the upgrade replaces.
+    SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("user.db"),
+        null);
+    old.execSQL("CREATE TABLE alertedRecords (url TEXT NOT NULL UNIQUE)");
+    old.setVersion(48);
+    old.close();
     ClientHeadline a = TestApp.headline("A", "http://www.bbc.co.uk/news/a");
     ClientHeadline b = TestApp.headline("B", "http://www.bbc.co.uk/news/b");
     ClientHeadline c = TestApp.headline("C", "http://www.bbc.co.uk/news/c");
@@ -346,6 +352,13 @@ public class NewsRulesTest {
     AlertDialog again = openCap(settings, "user_database_cap");
     assertEquals(0, again.<Spinner>findViewById(R.id.choose_list).getSelectedItemPosition());
     assertEquals(5, again.<NumberPicker>findViewById(R.id.NumberPicker).getCurrent());
+
+    // A cancelled edit is dropped.
+    again.<NumberPicker>findViewById(R.id.NumberPicker).setCurrent(7);
+    again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    TestApp.settle();
+    assertEquals(5, openCap(settings, "user_database_cap")
+        .<NumberPicker>findViewById(R.id.NumberPicker).getCurrent());
   }
 
   @Test
@@ -418,6 +431,19 @@ public class NewsRulesTest {
       TestApp.settle();
     }
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+    // However many refreshes run in a row, the wait stays at the screen-on frequency's cap.
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putBoolean("breaking_news_notifications", false).commit();
+    for (int i = 0; i < 32; i++) {
+      Singletons.getPreferences(app).setLastRefreshedTime(1);
+      Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 4);
+    }
+    long recent = System.currentTimeMillis() - 1000;
+    Singletons.getPreferences(app).setLastRefreshedTime(recent);
+    Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 5);
+    assertEquals(recent, Singletons.getPreferences(app).getLastRefreshedTime());
+    assertEquals(recent + 4 * 900000, lastWakeAt());
   }
 
   @Test
