@@ -122,22 +122,24 @@ public class UrlConnectionToStreamAndSize implements
 					}
 					// A length of -1, meaning the server reported none, passes these checks and is
 					// handed on as it is. A stream that is not handed on is closed.
-					if (length > cap || length == 0 || length < -2 || finished.get()) {
-						stream.close();
-					}
 					if (length > cap) {
+						stream.close();
 						throw new ReceiverException("Cap size exceeded");
 					}
 					if (length == 0) {
+						stream.close();
 						throw new NoInternetException("Zero length stream");
 					}
 					if (length < -2) {
+						stream.close();
 						throw new ReceiverException("Negative length stream");
 					}
 					if (!finished.get()) {
 						finished.set(true);
 						request.complete(progress);
 						receiver.receive(new StreamAndSize(stream, length));
+					} else {
+						stream.close();
 					}
 				} catch (FileNotFoundException e) {
 					if (!finished.get()) {
