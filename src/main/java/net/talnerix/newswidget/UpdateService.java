@@ -109,11 +109,8 @@ public class UpdateService extends Service {
 
       resetExistingNotifications();
 
-      // With no feeds the method stops here, before any alarm is set.
-      if (!preCacheAndNotify()) {
-        stopSelf();
-        return;
-      }
+      // With no feeds nothing is fetched, but the next alarm is still set below.
+      preCacheAndNotify();
     }
 
     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

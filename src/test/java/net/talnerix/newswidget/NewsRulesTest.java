@@ -444,6 +444,13 @@ public class NewsRulesTest {
     Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 5);
     assertEquals(recent, Singletons.getPreferences(app).getLastRefreshedTime());
     assertEquals(recent + 4 * 900000, lastWakeAt());
+
+    // With no widgets placed and nothing to fetch in the background, the next refresh is still
+    // scheduled.
+    Singletons.getPreferences(app).setLastRefreshedTime(1);
+    Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 6);
+    long idle = Singletons.getPreferences(app).getLastRefreshedTime();
+    assertEquals(idle + 4 * 900000, lastWakeAt());
   }
 
   @Test
