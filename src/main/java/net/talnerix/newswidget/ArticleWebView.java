@@ -57,6 +57,7 @@ public class ArticleWebView extends WebView {
 
 		// The article is marked read when loading is requested, not when rendering finishes.
 		Singletons.getUserDatabase(context).markRead(article, true,
-				new RequestData().setPriority(4), new EmptyReceiver<Void>());
+				new RequestData().setPriority(Common.MARK_ARTICLE_READ_IN_BROWSER_PRIORITY),
+				new EmptyReceiver<Void>());
 	}
 }

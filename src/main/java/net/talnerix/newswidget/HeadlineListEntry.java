@@ -176,7 +176,7 @@ class HeadlineListEntry extends AppTreeEntry {
       // Each call starts a new request. A reply whose request is no longer the current one is
       // dropped, so only the latest one is applied.
       final RequestData originalArticleRequester = articleRequester = new RequestData();
-      articleRequester.setPriority(7);
+      articleRequester.setPriority(Common.ARTICLE_FETCH_TO_GET_DATA_PRIORITY);
 
       BaseReceiver<WebPage> receiver;
       articleSource.getResource(new URIAndPublisher(clientHeadline.getLink(), publisher),
@@ -263,7 +263,8 @@ class HeadlineListEntry extends AppTreeEntry {
     if (!markedSeen) {
       markedSeen = true;
       UserDatabase userDatabase = Singletons.getUserDatabase(context);
-      userDatabase.markSeen(clientHeadline.getLink(), new RequestData().setPriority(4),
+      userDatabase.markSeen(clientHeadline.getLink(),
+          new RequestData().setPriority(Common.MARK_SEEN_PRIORITY),
           new AlertingReceiver<>(activity));
     }
   }
@@ -286,7 +287,8 @@ class HeadlineListEntry extends AppTreeEntry {
           thumbnailData.loaded = false;
 
           ResourceSource<Bitmap, URI> bitmapSource = Singletons.getBitmapSource(context);
-          bitmapSource.getResource(thumbnailUri, new RequestData().setPriority(7),
+          bitmapSource.getResource(thumbnailUri,
+              new RequestData().setPriority(Common.THUMBNAIL_ON_HEADLINE_VIEW_ON_SCREEN_PRIORITY),
               new BaseReceiver<Bitmap>() {
                 @Override
                 public void receive(final Bitmap result) {
@@ -431,7 +433,7 @@ class HeadlineListEntry extends AppTreeEntry {
     // database.
     setRead(true);
     Singletons.getUserDatabase(activity.getApplicationContext())
-        .markRead(link, true, new RequestData().setPriority(4),
+        .markRead(link, true, new RequestData().setPriority(Common.MARK_READ_PRIORITY),
             new AlertingReceiver<>(activity));
 
     Intent intent = new Intent();
@@ -458,7 +460,7 @@ class HeadlineListEntry extends AppTreeEntry {
     // The database is written first, then the local flags. Marking read also marks seen; marking
     // unread leaves seen as it is.
     Singletons.getUserDatabase(activity).markRead(clientHeadline.getLink(), read2,
-        new RequestData().setPriority(4), new AlertingReceiver<>(activity));
+        new RequestData().setPriority(Common.MARK_READ_PRIORITY), new AlertingReceiver<>(activity));
 
     setRead(read2);
     if (isRead()) {

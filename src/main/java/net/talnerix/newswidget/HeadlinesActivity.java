@@ -149,7 +149,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
                       userDatabase.markAllReadSource()), markReadProfile).getResource(
                       Pair.of(Common.getFeedInfo(HeadlinesActivity.this, getIntent()).getUri(),
                               Common.filtered(entries)),
-                      new RequestData().setPriority(4),
+                      new RequestData().setPriority(Common.MARK_ALL_READ_PRIORITY),
                       new AlertingReceiver<Pair<Set<URI>, Void>>(HeadlinesActivity.this) {
                         @Override
                         public void receive(Pair<Set<URI>, Void> value) {
@@ -255,7 +255,9 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
     switch (method) {
       case 0: {
         with(source, progressProfileCached).getResource(uriAndPublisher,
-                new RequestData().setCache(true).setPriority(3), new Receiver<Headlines>() {
+                new RequestData().setCache(true)
+                        .setPriority(Common.HEADLINES_IN_HEADLINES_ACTIVITY_PRIORITY),
+                new Receiver<Headlines>() {
                   @Override
                   public void receive(Headlines headlines) {
                     applyHeadlines(headlines);
@@ -268,7 +270,8 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
                     // On a cache miss, falls back to a network load whose result is applied
                     // directly.
                     with(source, progressProfileUnCached).getResource(uriAndPublisher,
-                            new RequestData().setCache(false).setPriority(3),
+                            new RequestData().setCache(false)
+                                    .setPriority(Common.HEADLINES_IN_HEADLINES_ACTIVITY_PRIORITY),
                             new Receiver<Headlines>() {
                               @Override
                               public void receive(Headlines headlines) {
@@ -307,7 +310,8 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
     UserDatabase userDatabase = Singletons.getUserDatabase(getApplicationContext());
 
     userDatabase.getRefreshReadStatusSource().getResource(feedInfo.getUri(),
-            new RequestData().setPriority(4), new BaseReceiver<Set<URI>>() {
+            new RequestData().setPriority(Common.REFRESH_READ_STATUS_PRIORITY),
+            new BaseReceiver<Set<URI>>() {
               @Override
               public void receive(Set<URI> t) {
                 refreshReadStatus(t);
@@ -356,7 +360,9 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
             new URIAndPublisher(feedInfo.getUri(), feedInfo.getPublisher());
 
     with(source, progressProfile).getResource(uriAndPublisher,
-            new RequestData().setCache(false).setPriority(3), new Receiver<Headlines>() {
+            new RequestData().setCache(false)
+                    .setPriority(Common.HEADLINES_IN_HEADLINES_ACTIVITY_PRIORITY),
+            new Receiver<Headlines>() {
               @Override
               public void receive(final Headlines headlines) {
                 Iterable<? extends TreeEntry> entries = treeSynchronizer.getTreeEntries();
@@ -532,7 +538,8 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
         URI thumbnail = clientHeadline.getThumbnail();
 
         if (thumbnail != null) {
-          bitmapLoader.getResource(thumbnail, new RequestData().setPriority(22),
+          bitmapLoader.getResource(thumbnail,
+                  new RequestData().setPriority(Common.THUMBNAIL_ON_HEADLINE_VIEW_ALL_PRIORITY),
                   new BaseReceiver<Bitmap>() {
                     @Override
                     public void receive(Bitmap t) {
@@ -545,7 +552,9 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
         // on.
         if (imageLoad && (!clientHeadline.isRead())) {
           articleLoader.getResource(new URIAndPublisher(clientHeadline.getLink(),
-                  clientHeadline.getPublisher()), new RequestData().setPriority(24),
+                  clientHeadline.getPublisher()),
+                  new RequestData()
+                          .setPriority(Common.ARTICLE_PRE_CACHE_ON_HEADLINE_VIEW_ALL_PRIORITY),
                   new EmptyReceiver<WebPage>());
         }
 
@@ -603,7 +612,8 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
     final Publisher publisher = Common.getPublisher(this, getIntent());
     Singletons.getArticleSource(getApplicationContext()).getResource(
             new URIAndPublisher(uri, publisher),
-            new RequestData().setPriority(1).setCache(false), new BaseReceiver<WebPage>() {
+            new RequestData().setPriority(Common.ARTICLE_IN_BROWSER_PRIORITY).setCache(false),
+            new BaseReceiver<WebPage>() {
               @Override
               public void receive(WebPage page) {
                 webView.setPreferences(Singletons.getPreferences(HeadlinesActivity.this));

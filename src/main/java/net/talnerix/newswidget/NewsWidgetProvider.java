@@ -36,8 +36,8 @@ public class NewsWidgetProvider extends AppWidgetProvider {
     for (int i = appWidgetIds.length - 1; i >= 0; i--) {
       final int appWidgetId = appWidgetIds[i];
       // The first attempt may use cached headlines.
-      RequestData data = new RequestData().setPriority(10).setCache(true).setUserData
-          ("BACKGROUND", true);
+      RequestData data = new RequestData().setPriority(Common.WIDGET_DATA_PRIORITY).setCache(true)
+          .setUserData(Common.BACKGROUND_KEY, true);
       Log.i("NewsWidgetProvider", "Updating " + appWidgetId);
       updateWidget(context, appWidgetManager, avoidList, appWidgetId, data);
     }
@@ -181,7 +181,8 @@ public class NewsWidgetProvider extends AppWidgetProvider {
           // A background prefetch of the article, with its result discarded.
           Singletons.getArticleSource(context).getResource(
               new URIAndPublisher(headline.getLink(), headline.getPublisher()),
-              new RequestData().setPriority(16).setUserData("BACKGROUND", true),
+              new RequestData().setPriority(Common.PRE_CACHED_ARTICLES_PRIORITY)
+                  .setUserData(Common.BACKGROUND_KEY, true),
               new EmptyReceiver<>());
         }
 

@@ -45,10 +45,10 @@ public class SelectFeedPreset extends ApplicationActivity {
     @Override
     protected void refresh(int type) {
         // A new executor is created on each refresh. Every FeedEntry built below receives it, so
-        // all rows share one unread-count request made at priority 3.
+        // all rows share one unread-count request.
         getUnread = new BackgroundExecutor<Map<String, Integer>>();
         Singletons.getUserDatabase(getApplicationContext()).getUnreadCounts(getUnread, publisher,
-                new RequestData().setPriority(3));
+                new RequestData().setPriority(Common.FEEDS_IN_FEED_SELECT_PRIORITY));
 
         try {
             List<AppTreeEntry> appTreeEntries = new ArrayList<AppTreeEntry>();

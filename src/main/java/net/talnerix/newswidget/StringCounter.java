@@ -40,9 +40,9 @@ public class StringCounter implements ResourceSource<String, URI> {
       public void receive(String data) {
         // The length is the character count of the decoded string.
         int length = data.length();
-        Object o = request.getUserData("BACKGROUND");
-        // A missing flag counts as attended. A non-Boolean value under "BACKGROUND" makes the cast
-        // throw ClassCastException.
+        Object o = request.getUserData(Common.BACKGROUND_KEY);
+        // A missing flag counts as attended. A non-Boolean value under BACKGROUND_KEY makes the
+        // cast throw ClassCastException.
         boolean background = o != null && (Boolean) o;
 
         if (background) {

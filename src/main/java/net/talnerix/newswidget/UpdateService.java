@@ -173,8 +173,8 @@ public class UpdateService extends Service {
         due.set(due.get() + 1);
         Log.d("UpdateService", "Downloading/notify consider " + feedInfo.getUri());
         RequestData fetchRequest =
-            new RequestData().setPriority(20).setCache(false)
-                .setUserData("BACKGROUND", true);
+            new RequestData().setPriority(Common.BACKGROUND_UPDATE_DEFAULT_FEED_PRIORITY)
+                .setCache(false).setUserData(Common.BACKGROUND_KEY, true);
         URIAndPublisher uriAndPublisher =
             new URIAndPublisher(feedInfo.getUri(), feedInfo.getPublisher());
         Common.getHeadlineSource(this).getResource(uriAndPublisher, fetchRequest,
