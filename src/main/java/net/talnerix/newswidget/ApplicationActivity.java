@@ -63,11 +63,11 @@ abstract public class ApplicationActivity extends ProgressActivity {
 			@Override
 			public boolean onMenuItemClick(MenuItem menuitem) {
 				// Carries the feed name and widget id over from this activity's intent; the id is
-				// -1 when none was given.
+				// DEFAULT_FEED_ID when none was given.
 				Intent intent1 = getIntent();
 				Intent intent2 = new Intent(ApplicationActivity.this, PreferencesActivity.class);
 				intent2.putExtra("feedName", intent1.getStringExtra("feedName"));
-				intent2.putExtra("widgetId", intent1.getIntExtra("widgetId", -1));
+				intent2.putExtra("widgetId", intent1.getIntExtra("widgetId", Common.DEFAULT_FEED_ID));
 				startActivity(intent2);
 				return false;
 			}
@@ -94,7 +94,7 @@ abstract public class ApplicationActivity extends ProgressActivity {
 		menuItemRefresh.setIcon(R.drawable.ic_menu_refresh);
 		menuItemRefresh.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
-				refresh(3);
+				refresh(REFRESH_REASON_USER_REQUEST);
 				return false;
 			}
 		});
@@ -119,7 +119,7 @@ abstract public class ApplicationActivity extends ProgressActivity {
 					build.setMessage(cause);
 					build.setButton(AlertDialog.BUTTON_POSITIVE, "Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
-							refresh(3);
+							refresh(REFRESH_REASON_USER_REQUEST);
 						}
 					});
 					if (detail) {

@@ -95,11 +95,11 @@ public class Browser extends ApplicationActivity {
 	}
 
 	/**
-	 * Only requests 0 and 3 load the article: 0 passes cache true, 3 passes cache false. Any other
-	 * value does nothing.
+	 * Only a new intent and a user request load the article, and only a user request bypasses the
+	 * cache. Any other reason does nothing.
 	 */
 	protected void refresh(int request) {
-		if (request == 0 || request == 3) {
+		if (request == REFRESH_REASON_NEW_INTENT || request == REFRESH_REASON_USER_REQUEST) {
 			final URI articleUri = URIs.internedURI(getIntent().getStringExtra(
 					"url"));
 
@@ -112,7 +112,7 @@ public class Browser extends ApplicationActivity {
 					new URIAndPublisher(articleUri, publisher),
 					new RequestData() //
 							.setPriority(Common.ARTICLE_IN_BROWSER_PRIORITY) //
-							.setCache(request != 3), //
+							.setCache(request != REFRESH_REASON_USER_REQUEST), //
 					new Receiver<WebPage>() {
 
 						@Override

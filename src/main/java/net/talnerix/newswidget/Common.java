@@ -122,13 +122,13 @@ class Common {
 
 	/**
 	 * A feedName extra means the intent came from getLaunchIntent, whose action holds the feed
-	 * URI. Otherwise the widgetId extra selects saved settings, with -1 (DEFAULT_FEED_ID) when it
-	 * is absent.
+	 * URI. Otherwise the widgetId extra selects saved settings, with DEFAULT_FEED_ID when it is
+	 * absent.
 	 */
 	public static FeedInfo getFeedInfo(Context context, Intent intent) {
 		String name = intent.getStringExtra("feedName");
 		if (name == null) {
-			int widgetId = intent.getIntExtra("widgetId", -1);
+			int widgetId = intent.getIntExtra("widgetId", DEFAULT_FEED_ID);
 			return getFeedInfo(context, widgetId);
 		}
 

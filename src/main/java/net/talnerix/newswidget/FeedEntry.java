@@ -27,9 +27,10 @@ public class FeedEntry extends AppTreeEntry {
     final Intent intent = new Intent();
     intent.setAction(description.getUrl());
     intent.putExtra("feedName", description.getName());
-    // The widget id is passed on from the launching intent, or -1 when that intent has none.
+    // The widget id is passed on from the launching intent, or DEFAULT_FEED_ID when that intent
+    // has none.
     intent.putExtra("widgetId",
-        activity.getIntent().getIntExtra("widgetId", -1));
+        activity.getIntent().getIntExtra("widgetId", Common.DEFAULT_FEED_ID));
     intent.putExtra("publisher", description.getPublisher().toString());
 
     // When started with ACTION_PICK, the feed goes back to the caller as the result. Otherwise its

@@ -66,8 +66,8 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
 
     swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       public void onRefresh() {
-        // A swipe is a user refresh: case 3 always replaces the list and always reports errors.
-        refresh(3);
+        // A swipe is a user request, which always replaces the list and always reports errors.
+        refresh(REFRESH_REASON_USER_REQUEST);
       }
     });
 
@@ -96,8 +96,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
     // Added before super so this item precedes any items the superclass adds.
     MenuItem selectMenu = menu.add(getText(R.string.select_feed_2));
     selectMenu.setIcon(R.drawable.ic_reorder_black_24dp);
-    // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-    MenuItemCompat.setShowAsAction(selectMenu, 1);
+    MenuItemCompat.setShowAsAction(selectMenu, MenuItem.SHOW_AS_ACTION_IF_ROOM);
     selectMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
@@ -181,7 +180,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
                         // The tree is cleared first so the reload is applied outright rather than
                         // offered through the refresh button.
                         treeSynchronizer.setTreeEntries(null);
-                        refresh(3);
+                        refresh(REFRESH_REASON_USER_REQUEST);
                       }
                     });
           }
@@ -253,7 +252,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
             Common.getHeadlineSource(getApplicationContext());
 
     switch (method) {
-      case 0: {
+      case REFRESH_REASON_NEW_INTENT: {
         with(source, progressProfileCached).getResource(uriAndPublisher,
                 new RequestData().setCache(true)
                         .setPriority(Common.HEADLINES_IN_HEADLINES_ACTIVITY_PRIORITY),
@@ -287,12 +286,12 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
                 });
         break;
       }
-      case 3:
+      case REFRESH_REASON_USER_REQUEST:
         userRefreshed = true;
         internetLoad(feedInfo, source, progressProfileUnCached, true);
         break;
-      case 1:
-      case 2: {
+      case REFRESH_REASON_BACK_BUTTON_PRESSED:
+      case REFRESH_REASON_CONTENTS_CHANGED: {
         refreshReadStatus();
         // updated is set in applyHeadlines, so "stale" means more than 180000 ms since headlines
         // were last shown.

@@ -10,8 +10,8 @@ import android.widget.Toast;
 import java.util.Date;
 
 /**
- * Settings screen. An optional "widgetId" extra, -1 when absent, decides whether the feed choice
- * applies to one widget or to the default.
+ * Settings screen. An optional "widgetId" extra, DEFAULT_FEED_ID when absent, decides whether the
+ * feed choice applies to one widget or to the default.
  */
 public class PreferencesActivity extends PreferenceActivity {
 	private static final String TAG = "net.talnerix.newswidget.PreferencesActivity";
@@ -24,7 +24,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			FeedInfo feedDescription = Common.getFeedInfo(this, data);
 
 			Common.updateWidgetInfo(feedDescription,
-					getIntent().getIntExtra("widgetId", -1),
+					getIntent().getIntExtra("widgetId", Common.DEFAULT_FEED_ID),
 					this);
 		}
 	}
@@ -39,9 +39,9 @@ public class PreferencesActivity extends PreferenceActivity {
 		// The cast requires "widget_program" in the preferences XML to be a PreferenceScreen,
 		// otherwise it throws ClassCastException.
 		PreferenceScreen feedPreference = (PreferenceScreen) prefScreen.findPreference("widget_program");
-		int widgetId = getIntent().getIntExtra("widgetId", -1);
+		int widgetId = getIntent().getIntExtra("widgetId", Common.DEFAULT_FEED_ID);
 
-		if (widgetId == -1) {
+		if (widgetId == Common.DEFAULT_FEED_ID) {
 			feedPreference.setTitle("Change default feed");
 		} else {
 			feedPreference.setTitle("Change widget feed");
@@ -52,7 +52,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				Toast.makeText(PreferencesActivity.this, "Select feed", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(PreferencesActivity.this, SelectFeedPreset.class);
-				intent.setAction("android.intent.action.PICK");
+				intent.setAction(Intent.ACTION_PICK);
 				startActivityForResult(intent, 0);
 				return false;
 			}

@@ -88,8 +88,8 @@ public class SelectFeed extends ApplicationActivity {
 
     @Override
     public void refresh(int type) {
-        // Only refresh types 0 and 3 rebuild the list.
-        if ((type == 0) || (type == 3)) {
+        // Only a new intent and a user request rebuild the list.
+        if ((type == REFRESH_REASON_NEW_INTENT) || (type == REFRESH_REASON_USER_REQUEST)) {
             Intent intent = getIntent();
             List<String> path = new ArrayList<String>();
             if (intent.hasExtra("path")) {

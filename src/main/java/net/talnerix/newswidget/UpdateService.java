@@ -147,8 +147,8 @@ public class UpdateService extends Service {
     // Keyed by feed URI, so a feed shared by several widgets and the default feed is fetched once.
     Map<URI, FeedInfo> feeds = new HashMap<URI, FeedInfo>();
     if (downloadInBackground || notify) {
-      // -1 selects the feed used when no widget is involved.
-      FeedInfo feedInfo = Common.getFeedInfo(this, -1);
+      // The default feed is the one used when no widget is involved.
+      FeedInfo feedInfo = Common.getFeedInfo(this, Common.DEFAULT_FEED_ID);
       feeds.put(feedInfo.getUri(), feedInfo);
     }
 
