@@ -29,7 +29,7 @@ public abstract class ResourceSourceDb<ResultType>
 
   private final ManagedDatabase mdb;
 
-  protected ResourceSourceDb(Context context, String rulesDbFile, final int version,
+  protected ResourceSourceDb(Context context, String name, final int version,
       final long cap) {
     CustomSQLiteOpenHelper customSQLiteOpenHelper =
         new CustomSQLiteOpenHelper(context, getFilename(), null, version, true) {
@@ -66,16 +66,16 @@ public abstract class ResourceSourceDb<ResultType>
             onCreate(sqLiteDatabase);
           }
         };
-    mdb = new ManagedDatabase(rulesDbFile, customSQLiteOpenHelper);
+    mdb = new ManagedDatabase(name, customSQLiteOpenHelper);
   }
 
   protected abstract String getColumns();
 
-  public abstract void put(ResultType fileRawResource, ContentValues contentValues1);
+  public abstract void put(ResultType fileRawResource, ContentValues contentValues);
 
   protected abstract String getTableName();
 
-  protected abstract String[] getColumns0();
+  protected abstract String[] getColumnNames();
 
   protected abstract String getFilename();
 
@@ -92,7 +92,7 @@ public abstract class ResourceSourceDb<ResultType>
 
       @Override
       public void readAction(SQLiteDatabase db) {
-        Cursor cursor = db.query(getTableName(), getColumns0(), "url=?", new String[]{uri
+        Cursor cursor = db.query(getTableName(), getColumnNames(), "url=?", new String[]{uri
             .toString()}, null, null, null);
         // Only the first row is read; the UNIQUE url column allows at most one match.
         if (cursor.moveToFirst()) {

@@ -64,11 +64,11 @@ abstract public class ApplicationActivity extends ProgressActivity {
 			public boolean onMenuItemClick(MenuItem menuitem) {
 				// Carries the feed name and widget id over from this activity's intent; the id is
 				// DEFAULT_FEED_ID when none was given.
-				Intent intent1 = getIntent();
-				Intent intent2 = new Intent(ApplicationActivity.this, PreferencesActivity.class);
-				intent2.putExtra("feedName", intent1.getStringExtra("feedName"));
-				intent2.putExtra("widgetId", intent1.getIntExtra("widgetId", Common.DEFAULT_FEED_ID));
-				startActivity(intent2);
+				Intent intent = getIntent();
+				Intent preferencesIntent = new Intent(ApplicationActivity.this, PreferencesActivity.class);
+				preferencesIntent.putExtra("feedName", intent.getStringExtra("feedName"));
+				preferencesIntent.putExtra("widgetId", intent.getIntExtra("widgetId", Common.DEFAULT_FEED_ID));
+				startActivity(preferencesIntent);
 				return false;
 			}
 		});

@@ -7,12 +7,12 @@ import android.database.Cursor;
 import net.talnerix.androidcommon.URIs;
 
 /**
- * Cache of WebPage rows. The order in getColumns0 must match the indexes read in get: 0 is string,
+ * Cache of WebPage rows. The order in getColumnNames must match the indexes read in get: 0 is string,
  * 1 is source.
  */
 public class ArticleDb extends ResourceSourceDb2<WebPage> {
-	public ArticleDb(Context context, long maxSizeServer) {
-		super(context, "Article Cache", 4, maxSizeServer);
+	public ArticleDb(Context context, long cap) {
+		super(context, "Article Cache", 4, cap);
 	}
 
 	protected WebPage get(Cursor c) {
@@ -30,7 +30,7 @@ public class ArticleDb extends ResourceSourceDb2<WebPage> {
 	}
 
 	@Override
-	protected String[] getColumns0() {
+	protected String[] getColumnNames() {
 		return new String[] { "string", "source" };
 	}
 

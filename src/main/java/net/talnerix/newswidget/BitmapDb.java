@@ -8,11 +8,11 @@ import net.talnerix.androidcommon.ResourceSourceDb;
 
 /**
  * Caches raw image bytes in one non-null blob column. get reads column 0, which is "data" in
- * getColumns0.
+ * getColumnNames.
  */
 public class BitmapDb extends ResourceSourceDb<byte[]> {
-	public BitmapDb(Context context, long maxSizeServer) {
-		super(context, "Bitmap Cache", 1, maxSizeServer);
+	public BitmapDb(Context context, long cap) {
+		super(context, "Bitmap Cache", 1, cap);
 	}
 
 	protected byte[] get(Cursor c) {
@@ -28,7 +28,7 @@ public class BitmapDb extends ResourceSourceDb<byte[]> {
 	}
 
 	@Override
-	protected String[] getColumns0() {
+	protected String[] getColumnNames() {
 		return new String[] { "data" };
 	}
 

@@ -37,7 +37,7 @@ public class ByteCounter implements ResourceSource<byte[], URI> {
 		if (rd != null && ((Boolean) rd)) {
 			downloadMeter.addBackgroundUsage(length);
 		} else {
-			downloadMeter.addAttendedUsgae(length);
+			downloadMeter.addAttendedUsage(length);
 		}
 		receiver.receive(parameter);
 	}
@@ -63,7 +63,7 @@ public class ByteCounter implements ResourceSource<byte[], URI> {
 				} else {
 					Log.i(TAG, "Application load: " + parameter.toString() + "="
 							+ length + " bytes");
-					downloadMeter.addAttendedUsgae(length);
+					downloadMeter.addAttendedUsage(length);
 				}
 				receiver.receive(data);
 			}

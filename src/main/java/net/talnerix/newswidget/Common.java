@@ -434,9 +434,9 @@ class Common {
 		}
 		// The resource default applies only while the key is absent. It must parse as a long, and
 		// any nonzero value means true.
-		long default2 = Long.parseLong(context
+		long ukEditionDefault = Long.parseLong(context
 				.getText(R.string.uk_edition_default).toString());
-		return settings.getBoolean(uk_edition_key.toString(), default2 != 0);
+		return settings.getBoolean(uk_edition_key.toString(), ukEditionDefault != 0);
 	}
 
 	/**

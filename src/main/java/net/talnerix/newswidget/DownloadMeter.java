@@ -12,7 +12,7 @@ public class DownloadMeter {
 
 	private Date since = new Date();
 
-	public void addAttendedUsgae(int length) {
+	public void addAttendedUsage(int length) {
 		this.attendedUsage += length;
 	}
 

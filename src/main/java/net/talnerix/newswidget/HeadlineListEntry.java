@@ -44,13 +44,13 @@ class HeadlineListEntry extends AppTreeEntry {
   private boolean read;
   private boolean seen;
   private URI thumbnailUri;
-  private String title2;
+  private String title;
 
   public HeadlineListEntry(final ClientHeadline clientHeadline, final Publisher publisher) {
     this.clientHeadline = clientHeadline;
     read = clientHeadline.isRead();
     seen = clientHeadline.isSeen();
-    title2 = clientHeadline.getTitle();
+    title = clientHeadline.getTitle();
     category = clientHeadline.getCategory();
     descriptionText = clientHeadline.getDescription();
     thumbnailUri = clientHeadline.getThumbnail();
@@ -172,7 +172,7 @@ class HeadlineListEntry extends AppTreeEntry {
 
     // When the publisher finds the feed headline inadequate, the headline, body and image come
     // from the article page's JSON-LD block instead.
-    if (publisher.inadequateHeadline(title2)) {
+    if (publisher.inadequateHeadline(title)) {
       // Each call starts a new request. A reply whose request is no longer the current one is
       // dropped, so only the latest one is applied.
       final RequestData originalArticleRequester = articleRequester = new RequestData();
@@ -217,7 +217,7 @@ class HeadlineListEntry extends AppTreeEntry {
                     boolean shown =
                         view.findViewById(R.id.Headline).getTag() == HeadlineListEntry.this;
                     try {
-                      title2 = json.getString("headline");
+                      title = json.getString("headline");
                       descriptionText = json.optString("articleBody", descriptionText);
                       if (shown) {
                         setHeadline(view, activity);
@@ -339,9 +339,9 @@ class HeadlineListEntry extends AppTreeEntry {
       }
     }
 
-    String title =
-        title2 == null || "".equals(title2) ? "" : title2.split("\n")[0];
-    headline.setText(title);
+    String firstLine =
+        title == null || "".equals(title) ? "" : title.split("\n")[0];
+    headline.setText(firstLine);
 
     // Layouts without a plain Description view have a DescriptionHtml WebView, where the
     // description is rendered as HTML.
@@ -456,13 +456,13 @@ class HeadlineListEntry extends AppTreeEntry {
     }
   }
 
-  private void markArticleRead(final Activity activity, final boolean read2) {
+  private void markArticleRead(final Activity activity, final boolean read) {
     // The database is written first, then the local flags. Marking read also marks seen; marking
     // unread leaves seen as it is.
-    Singletons.getUserDatabase(activity).markRead(clientHeadline.getLink(), read2,
+    Singletons.getUserDatabase(activity).markRead(clientHeadline.getLink(), read,
         new RequestData().setPriority(Common.MARK_READ_PRIORITY), new AlertingReceiver<>(activity));
 
-    setRead(read2);
+    setRead(read);
     if (isRead()) {
       setSeen(true);
     }

@@ -516,7 +516,7 @@ public class HeadlinesActivity extends ApplicationActivity implements PreviewHan
       // An articleUrl extra selects the row whose link string equals it exactly.
       String jumpTo = intent.getStringExtra("articleUrl");
 
-      boolean jumpToUnseen = preferences.isJumpToUseenArticles();
+      boolean jumpToUnseen = preferences.isJumpToUnseenArticles();
       boolean imageLoad = preferences.isCacheAheadInApplication();
 
       ResourceSource bitmapLoader = with(Singletons.getBitmapSource(this), null);

@@ -20,15 +20,15 @@ import java.util.Formatter;
 public class MemorySizePreference extends DialogPreference {
   private static final long BYTES_PER_KILOBYTE = 1024L;
 
-  private static final long KILOBYTES_PER_MEGABYTE = 1048576L;
+  private static final long BYTES_PER_MEGABYTE = 1048576L;
 
-  private static final long GIGABYTES_PER_MEGABYTE = 1073741824L;
+  private static final long BYTES_PER_GIGABYTE = 1073741824L;
 
   private long value;
 
   private NumberPicker picker;
 
-  private Spinner durationList = null;
+  private Spinner unitList = null;
 
   /**
    * Formats the picker values as plain integers.
@@ -59,7 +59,7 @@ public class MemorySizePreference extends DialogPreference {
   @Override
   protected View onCreateDialogView() {
     View view = super.onCreateDialogView();
-    durationList = (Spinner) view.findViewById(R.id.choose_list);
+    unitList = (Spinner) view.findViewById(R.id.choose_list);
     picker = (NumberPicker) view.findViewById(R.id.NumberPicker);
     picker.setFormatter(NUMBER_FORMATTER);
     picker.setRange(0, 999);
@@ -72,7 +72,7 @@ public class MemorySizePreference extends DialogPreference {
     // For example, spinner index 1 with picker 5 gives 5 × 1048576 = 5242880. The field must be
     // set before super.onDismiss, which leads to onDialogClosed, where getValue() is persisted, or
     // put back if the dialog was cancelled.
-    long value = getDurationMultiplier(durationList.getSelectedItemPosition());
+    long value = getUnitMultiplier(unitList.getSelectedItemPosition());
     value *= picker.getCurrent();
     this.value = value;
     super.onDismiss(dialog);
@@ -82,9 +82,9 @@ public class MemorySizePreference extends DialogPreference {
    * Spinner index 0, 1 and 2 map to 1024, 1024² and 1024³ bytes. The spinner must have exactly
    * three entries.
    */
-  private long getDurationMultiplier(int index) {
-    long[] multipliers = new long[]{BYTES_PER_KILOBYTE, KILOBYTES_PER_MEGABYTE,
-        GIGABYTES_PER_MEGABYTE};
+  private long getUnitMultiplier(int index) {
+    long[] multipliers = new long[]{BYTES_PER_KILOBYTE, BYTES_PER_MEGABYTE,
+        BYTES_PER_GIGABYTE};
     return multipliers[index];
   }
 
@@ -93,18 +93,18 @@ public class MemorySizePreference extends DialogPreference {
     super.onBindDialogView(view);
     // Picks the largest unit that divides the value evenly; for example, 2097152 selects index 1
     // and shows 2. If no unit fits, such as 0 or 1500, the current selection stays.
-    for (int m = durationList.getCount() - 1; m >= 0; m--) {
-      long mult = getDurationMultiplier(m);
+    for (int m = unitList.getCount() - 1; m >= 0; m--) {
+      long mult = getUnitMultiplier(m);
       if (value >= mult && value % mult == 0) {
-        durationList.setSelection(m);
+        unitList.setSelection(m);
         break;
       }
     }
 
-    long time = value / getDurationMultiplier
-        (durationList.getSelectedItemPosition());
+    long amount = value / getUnitMultiplier
+        (unitList.getSelectedItemPosition());
     // The quotient fits in an int only while it stays within the picker range.
-    picker.setCurrent((int) time);
+    picker.setCurrent((int) amount);
   }
 
   @Override

@@ -26,13 +26,13 @@ class Notify {
       return;
     }
 
-    for (HeadlineListEntry headlineEntryList : headlines) {
+    for (HeadlineListEntry headlineListEntry : headlines) {
 
-      if (headlineEntryList.isOutdated()) {
+      if (headlineListEntry.isOutdated()) {
         continue;
       }
 
-      ClientHeadline clientHeadline = headlineEntryList.getClientHeadline();
+      ClientHeadline clientHeadline = headlineListEntry.getClientHeadline();
 
       // Each headline notifies at most once: alerted ones are skipped, and each posted one is
       // marked alerted.
@@ -72,7 +72,7 @@ class Notify {
       notificationManager.notify(intent.hashCode(), myNotification);
       // Marking as alerted is queued, with its result ignored, so it can land after this method
       // returns.
-      Singletons.getUserDatabase(context).markAlerted(headlineEntryList.getClientHeadline()
+      Singletons.getUserDatabase(context).markAlerted(headlineListEntry.getClientHeadline()
           .getLink(), new RequestData().setPriority(4), new EmptyReceiver<Void>());
     }
   }

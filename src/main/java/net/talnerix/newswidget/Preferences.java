@@ -101,7 +101,7 @@ class Preferences {
 				R.string.download_in_background_default);
 	}
 
-	public boolean isJumpToUseenArticles() {
+	public boolean isJumpToUnseenArticles() {
 		return isBoolPreference(R.string.jump_to_unseen_articles_key,
 				R.string.jump_to_unseen_articles_default);
 	}

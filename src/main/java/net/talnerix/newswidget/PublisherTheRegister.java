@@ -13,8 +13,8 @@ import net.talnerix.androidcommon.URIs;
  * passes HTML through unchanged.
  */
 public class PublisherTheRegister implements Publisher {
-    private static final String URL_PART_1 = "http://go.theregister.com/feed/www.";
-    private static final String URL_PART_2 = "http://m.";
+    private static final String FEED_URL_PREFIX = "http://go.theregister.com/feed/www.";
+    private static final String MOBILE_URL_PREFIX = "http://m.";
 
     @Override
     public String getName() {
@@ -77,9 +77,9 @@ public class PublisherTheRegister implements Publisher {
     public List<URI> getAlternatives(URI uri) {
         List<URI> alternates = new ArrayList<URI>();
 
-        if (uri.toString().contains(URL_PART_1)) {
+        if (uri.toString().contains(FEED_URL_PREFIX)) {
             alternates
-                    .add(URIs.internedURI(uri.toString().replace(URL_PART_1, URL_PART_2)));
+                    .add(URIs.internedURI(uri.toString().replace(FEED_URL_PREFIX, MOBILE_URL_PREFIX)));
         }
 
         // The given URI always comes last, so the mobile form is tried first. The database lookup

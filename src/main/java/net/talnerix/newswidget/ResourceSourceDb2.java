@@ -85,7 +85,7 @@ public abstract class ResourceSourceDb2<ResultType> implements
 
     protected abstract String getFilename();
 
-    protected abstract String[] getColumns0();
+    protected abstract String[] getColumnNames();
 
     protected abstract ResultType get(Cursor cursor);
 
@@ -95,14 +95,14 @@ public abstract class ResourceSourceDb2<ResultType> implements
 
     @Override
     public void getResource(URIAndPublisher uriAndPublisher, RequestData requestData,
-            final Receiver<ResultType> resultTypeReceiver0) {
+            final Receiver<ResultType> resultTypeReceiver) {
         final URI uri = uriAndPublisher.getUri();
         final Publisher publisher = uriAndPublisher.getPublisher();
 
         mdb.queue("QueueRead" + getTableName(), requestData, new ReadAction() {
             @Override
             public void error(SQLiteException e) {
-                resultTypeReceiver0.error(new ReceiverException(e));
+                resultTypeReceiver.error(new ReceiverException(e));
             }
 
             @Override
@@ -122,16 +122,16 @@ public abstract class ResourceSourceDb2<ResultType> implements
                 }
                 query += ")";
                 String[] output = arguments.toArray(new String[arguments.size()]);
-                Cursor cursor = db.query(getTableName(), getColumns0(), query, output, null, null,
+                Cursor cursor = db.query(getTableName(), getColumnNames(), query, output, null, null,
                         null);
                 // If several alternatives match, only the first row returned is used. There is no
                 // ORDER BY, so which row that is is not fixed.
                 if (cursor.moveToFirst()) {
-                    resultTypeReceiver0.receive(get(cursor));
+                    resultTypeReceiver.receive(get(cursor));
                 } else {
                     log.info("Not present: " + Arrays.toString(output));
                     // A miss is reported as a NotHaveException error, not as a null result.
-                    resultTypeReceiver0.error(new NotHaveException(uri + " not in database"));
+                    resultTypeReceiver.error(new NotHaveException(uri + " not in database"));
                 }
                 cursor.close();
             }

@@ -126,16 +126,16 @@ public class SelectFeed extends ApplicationActivity {
                 // current path, or next() throws NoSuchElementException.
                 for (Feed feed : handler.getFeeds()) {
                     boolean matched = true;
-                    Iterator<String> it0 = feed.getPath().iterator();
+                    Iterator<String> feedPath = feed.getPath().iterator();
                     for (String t : path) {
-                        if (!it0.next().equals(t)) {
+                        if (!feedPath.next().equals(t)) {
                             matched = false;
                             break;
                         }
                     }
                     if (matched) {
-                        String next = it0.next();
-                        if (it0.hasNext()) {
+                        String next = feedPath.next();
+                        if (feedPath.hasNext()) {
                             // Titles key the map. A feed ending at this level replaces a category
                             // of the same title, and a category title already held by a feed is
                             // not counted.

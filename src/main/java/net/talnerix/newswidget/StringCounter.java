@@ -50,7 +50,7 @@ public class StringCounter implements ResourceSource<String, URI> {
           downloadMeter.addBackgroundUsage(length);
         } else {
           Log.i(TAG, "Application load: " + parameter.toString() + "=" + length + " bytes");
-          downloadMeter.addAttendedUsgae(length);
+          downloadMeter.addAttendedUsage(length);
         }
 
         receiver.receive(data);

@@ -69,9 +69,9 @@ public class UpdateService extends Service {
   }
 
   @Override
-  public void onStart(Intent intent, int flags) {
+  public void onStart(Intent intent, int startId) {
     Log.i(TAG, "onStart()");
-    super.onStart(intent, flags);
+    super.onStart(intent, startId);
 
     boolean interactive = intent.getBooleanExtra("interactive", false);
 

@@ -20,9 +20,9 @@ public class ViewLogActivity extends ApplicationActivity {
     private ListSynchronizer listSynchronizer;
 
     @Override
-    protected void refresh(int newsAdded) {
+    protected void refresh(int reason) {
         // Loads all log lines and shows one list entry per line, in the order they are received;
-        // newsAdded is not used.
+        // reason is not used.
         with(new ResourceSource<List<String>, Void>() {
             @Override
             public void getResource(Void input, RequestData requestData, Receiver<List<String>> receiver) {
