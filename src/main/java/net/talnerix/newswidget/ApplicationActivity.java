@@ -193,8 +193,7 @@ abstract public class ApplicationActivity extends ProgressActivity {
 		} else {
 			cause = "Unable to download article";
 		}
-		final ReceiverException finalE = e;
-		showException(cause, finalE, offerDetail, new Runnable() {
+		showException(cause, e, offerDetail, new Runnable() {
 			public void run() {
 				if (!pageOrPost)
 					finish();

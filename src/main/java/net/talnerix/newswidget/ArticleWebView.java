@@ -37,21 +37,20 @@ public class ArticleWebView extends WebView {
 	}
 
 	public void load(final WebPage stringAndSource, final Publisher publisher, Context context, URI article) {
-		final String s = stringAndSource.getString();
+		final String text = stringAndSource.getString();
 
 		post(new Runnable() {
 			public void run() {
 				// The page's own viewport tag is renamed so it is ignored, and one built from the
 				// saved zoom is added before </head>. For example, zoom 150 with initial scale 1.0
 				// gives initial-scale=1.5. A page with no </head> gets none.
-				String o = s.replace("<meta name=\"viewport\"", "<meta name=\"ignoreviewport\"")
+				String html = text.replace("<meta name=\"viewport\"", "<meta name=\"ignoreviewport\"")
 						.replace("</head>","<meta name='viewport' content='user-scalable=yes, initial-scale=" + preferences.getZoomLevel() / (100.0f * initialScale) + ", maximum-scale=5.0, minimum-scale=1'></head>");
 				Uri.Builder builder = Uri.parse(stringAndSource.getSource().toString()).buildUpon();
 				// The base URL always uses the http scheme, whatever the stored source used.
 				builder.scheme("http");
 				String httpurl = builder.build().toString();
-				String data = publisher.rewriteHtml(o);
-				loadDataWithBaseURL(httpurl, data, "text/html", "utf-8", "");
+				loadDataWithBaseURL(httpurl, publisher.rewriteHtml(html), "text/html", "utf-8", "");
 			}
 		});
 

@@ -181,9 +181,8 @@ class Common {
 				// Parser does not support these features; keep its defaults
 			}
 
-			// Anonymous classes can capture only final locals. This one XMLReader serves every
-			// parse, so swapping the handler and parsing must not overlap between requests.
-			final XMLReader xr2 = xr;
+			// This one XMLReader serves every parse, so swapping the handler and parsing must not
+			// overlap between requests.
 			headlineCrawlAndFetch = new ResourceSource<Headlines, URIAndPublisher>() {
 
 				ResourceSource<String, URI> stringFetcher = ResourceLink.of(
@@ -213,18 +212,14 @@ class Common {
 													NewsContentHandler handler = new NewsContentHandler(
 															contentAndPublisher
 																	.getPublisher());
-													xr2.setContentHandler(handler);
+													xr.setContentHandler(handler);
 
-													String string = contentAndPublisher
-															.getContent();
-
-													String replace = string
-															.replace("&pound;",
-																	"\u00a3");
-
-													xr2.parse(new InputSource(
+													xr.parse(new InputSource(
 															new StringReader(
-																	replace)));
+																	contentAndPublisher
+																			.getContent()
+																			.replace("&pound;",
+																					"\u00a3"))));
 
 													requestData
 															.complete(parse);

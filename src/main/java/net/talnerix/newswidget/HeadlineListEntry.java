@@ -178,9 +178,8 @@ class HeadlineListEntry extends AppTreeEntry {
       final RequestData originalArticleRequester = articleRequester = new RequestData();
       articleRequester.setPriority(Common.ARTICLE_FETCH_TO_GET_DATA_PRIORITY);
 
-      BaseReceiver<WebPage> receiver;
       articleSource.getResource(new URIAndPublisher(clientHeadline.getLink(), publisher),
-          articleRequester, receiver = new BaseReceiver<WebPage>() {
+          articleRequester, new BaseReceiver<WebPage>() {
             @Override
             public void receive(final WebPage webPage) {
               if (articleRequester != originalArticleRequester) {

@@ -21,15 +21,13 @@ public class LogBack {
   public static void mailLog(Activity activity) {
     final LogDatabase logDatabase = Singletons.getLogDatabase(activity);
 
-    final Activity activity2 = activity;
-
     Singletons.getLogDatabase(activity).log(TAG, getModelData(), new RequestData(),
             new BaseReceiver<Void>() {
               @Override
               public void receive(Void t) {
                 // Lines are read only after the device details have been logged, so the report
                 // includes them.
-                logDatabase.getLines(new AlertingReceiver<List<String>>(activity2) {
+                logDatabase.getLines(new AlertingReceiver<List<String>>(activity) {
                   @Override
                   public void receive(List<String> lines) {
                     StringBuffer sb = new StringBuffer();
@@ -37,7 +35,6 @@ public class LogBack {
                       sb.append(line);
                       sb.append("\n");
                     }
-                    Activity activity = activity2;
                     Resources resources = activity.getResources();
                     PackageManager packageManager = activity.getPackageManager();
                     PackageInfo packageInfo;
@@ -60,7 +57,7 @@ public class LogBack {
                     activity.startActivity(intent);
                     // The log is cleared once the intent is started, whether or not the email is
                     // sent.
-                    logDatabase.clearLog(new RequestData(), new AlertingReceiver<Void>(activity2));
+                    logDatabase.clearLog(new RequestData(), new AlertingReceiver<Void>(activity));
                   }
                 }, new RequestData(), "GetLogs");
               }

@@ -39,7 +39,6 @@ public class LogDatabase {
    * logged time.
    */
   public LogDatabase(Context context) {
-    final Context fcontext = context;
     mdb = new ManagedDatabase("Log Database", new CustomSQLiteOpenHelper(context, "logs.db", null,
         2, true) {
       @Override
@@ -47,8 +46,7 @@ public class LogDatabase {
         SQLiteDatabase db = super.getWritableDatabase();
         // The cap is read from preferences on every writable open, so a changed preference applies
         // the next time a writable handle is requested.
-        long lcap = Singletons.getPreferences(fcontext).getLogDatabaseCap();
-        db.setMaximumSize(lcap);
+        db.setMaximumSize(Singletons.getPreferences(context).getLogDatabaseCap());
         db.setLockingEnabled(false);
         return db;
       }

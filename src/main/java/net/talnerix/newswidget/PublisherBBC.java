@@ -121,7 +121,7 @@ abstract class PublisherBBC implements Publisher {
         // outdated; otherwise they are dropped.
         if (top.size() == 2) {
           pair.getFirst().setOutdated();
-          ((List) top.get(1).getChildren()).add(pair.getFirst());
+          top.get(1).getChildren().add(pair.getFirst());
         }
       }
     }

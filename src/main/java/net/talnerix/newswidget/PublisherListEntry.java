@@ -26,8 +26,7 @@ public class PublisherListEntry extends PublisherListRow {
 	 * toString must therefore be distinct.
 	 */
 	@Override
-	public boolean clicked(Activity activity_) {
-		Activity activity = activity_;
+	public boolean clicked(Activity activity) {
 		Intent intent = new Intent(activity, SelectFeedPreset.class);
 		intent.putExtra("publisher", publisher.toString());
 		activity.startActivity(intent);

@@ -154,10 +154,10 @@ public class SelectFeed extends ApplicationActivity {
                         }
                     }
                 }
-                SelectFeedEntry[] x = new SelectFeedEntry[entries.size()];
                 // Arrays.asList gives a fixed-size list backed by the array. Sorting in place
                 // works, but adding does not. The order comes from SelectFeedEntry.compareTo.
-                sorted = Arrays.asList(entries.values().toArray(x));
+                sorted = Arrays.asList(entries.values()
+                        .toArray(new SelectFeedEntry[entries.size()]));
                 Collections.sort(sorted);
                 final ListView listView = (ListView) findViewById(R.id.ListView);
                 // The Thread is never started; it is used only as a Runnable, so run() executes on

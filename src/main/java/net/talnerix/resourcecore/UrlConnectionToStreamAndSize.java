@@ -93,7 +93,7 @@ public class UrlConnectionToStreamAndSize implements
 						try {
 							String message = (attempt == 1) ? "Opening stream"
 									: "Opening stream (attempt " + attempt
-											+ " of " + CONNECTION_ATTEMPTS
+											+ " of " + OPEN_ATTEMPTS
 											+ ")";
 							request.update(progress, 0.33F, message);
 							stream = connection.getInputStream();
@@ -103,7 +103,7 @@ public class UrlConnectionToStreamAndSize implements
 						} catch (IllegalStateException e) {
 							throw new NoInternetException(e);
 						} catch (IOException e) {
-							if (attempt == CONNECTION_ATTEMPTS) {
+							if (attempt == OPEN_ATTEMPTS) {
 								throw e;
 							}
 						}
@@ -185,13 +185,12 @@ public class UrlConnectionToStreamAndSize implements
 		};
 
 		final Value<Boolean> cancelled = Value.of(false);
-		final Thread thread = worker;
 		canceller.set(new Canceller() {
 			@Override
 			public void cancel() {
 				cancelled.set(true);
 				interrupted.set(true);
-				thread.interrupt();
+				worker.interrupt();
 			}
 		});
 		request.addCanceller(canceller.get());
