@@ -68,10 +68,9 @@ public class UserDatabase {
             public void onCreate(SQLiteDatabase db) {
                 Log.d(TAG, "Database onCreate");
 
-                String table1 = "headlines";
                 // link is UNIQUE, so replaceOrThrow on a known link overwrites the old row instead
                 // of adding one.
-                db.execSQL("CREATE TABLE IF NOT EXISTS " + table1 + " (" +
+                db.execSQL("CREATE TABLE IF NOT EXISTS headlines (" +
                         "title TEXT NOT NULL, " +
                         "link TEXT NOT NULL UNIQUE, " +
                         "thumbnail TEXT, " +
@@ -81,26 +80,22 @@ public class UserDatabase {
                         "firstView BOOLEAN, " +
                         "crawlDate DATE NOT NULL" +
                                                                 ");");
-                String table2 = "crawlRecords";
                 // This table has no UNIQUE constraint. storeHeadlines deletes any matching
                 // parent/link row before inserting, which keeps one row per pair.
-                db.execSQL("CREATE TABLE IF NOT EXISTS " + table2 + " (" +
+                db.execSQL("CREATE TABLE IF NOT EXISTS crawlRecords (" +
                         "parent TEXT NOT NULL, " +
                         "link TEXT NOT NULL, " +
                         "crawlDate DATE NOT NULL" +
                                                                 ");");
-                String table3 = "readRecords";
-                db.execSQL("CREATE TABLE IF NOT EXISTS " + table3 + " (" +
+                db.execSQL("CREATE TABLE IF NOT EXISTS readRecords (" +
                         "url TEXT NOT NULL UNIQUE, " +
                         "readDate DATE NOT NULL" +
                                                                 ");");
-                String table4 = "seenRecords";
-                db.execSQL("CREATE TABLE IF NOT EXISTS " + table4 + " (" +
+                db.execSQL("CREATE TABLE IF NOT EXISTS seenRecords (" +
                         "url TEXT NOT NULL UNIQUE, " +
                         "seenDate DATE NOT NULL" +
                                                                 ");");
-                String table5 = "alertedRecords";
-                db.execSQL("CREATE TABLE IF NOT EXISTS " + table5 + " (" +
+                db.execSQL("CREATE TABLE IF NOT EXISTS alertedRecords (" +
                         "url TEXT NOT NULL UNIQUE, " +
                         "alertedDate DATE NOT NULL" +
                                                                 ");");
