@@ -1,6 +1,7 @@
 package net.talnerix.androidcommon;
 
 import android.util.Log;
+import android.view.Window;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -84,9 +85,9 @@ public abstract class ProgressActivity extends RefreshActivity {
 														requestData.cancel();
 													}
 												});
-											// The window progress bar runs from 0 to 10000, so
+											// The window progress bar runs from 0 to PROGRESS_END, so
 											// 0.25 becomes 2500.
-											setProgress((int) (progress * 10000));
+											setProgress((int) (progress * Window.PROGRESS_END));
 											progressView.setProgress(progress, title);
 										}
 									});

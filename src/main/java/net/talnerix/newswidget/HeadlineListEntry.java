@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -350,7 +351,7 @@ class HeadlineListEntry extends AppTreeEntry {
           "utf-8", "");
       // Transparent background and no click or focus of its own, so the WebView does not act apart
       // from the row.
-      descriptionHtml.setBackgroundColor(0);
+      descriptionHtml.setBackgroundColor(Color.TRANSPARENT);
       descriptionHtml.setClickable(false);
       descriptionHtml.setFocusable(false);
       descriptionHtml.getSettings().setDefaultFontSize(14);

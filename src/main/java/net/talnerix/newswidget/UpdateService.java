@@ -64,7 +64,7 @@ public class UpdateService extends Service {
 
   @Override
   public IBinder onBind(Intent intent) {
-    Log.i(UpdateService.class.getName(), "onBind");
+    Log.i(TAG, "onBind");
     return binder;
   }
 
@@ -134,7 +134,7 @@ public class UpdateService extends Service {
 
   @Override
   public boolean onUnbind(Intent intent) {
-    Log.i(UpdateService.class.getName(), "onUnbind");
+    Log.i(TAG, "onUnbind");
     // Returning true makes the system call onRebind when clients bind again.
     return true;
   }
